@@ -1,0 +1,171 @@
+package demo;
+
+import java.util.Vector;
+
+import unnamed.Matrix4;
+import unnamed.Vector3;
+
+public final class Axis {
+  private ColumnBoard owner;
+  private int axis;
+  private Vector3 normal = new Vector3();
+  private int id;
+  private Vector items = new Vector();
+
+  public Axis(ColumnBoard columnBoard, int _axis, int _id) {
+this.owner = columnBoard;
+this.axis = _axis;
+this.id = _id;
+switch (this.axis) {
+  case 0:
+normal.set(1.0F, 0.0F, 0.0F);
+break;
+  case 1:
+normal.set(-1.0F, 0.0F, 0.0F);
+break;
+  case 2:
+normal.set(0.0F, 1.0F, 0.0F);
+break;
+  case 3:
+normal.set(0.0F, -1.0F, 0.0F);
+break;
+  case 4:
+normal.set(0.0F, 0.0F, 1.0F);
+break;
+  case 5:
+normal.set(0.0F, 0.0F, -1.0F);
+break;
+}
+}
+
+  public final void removeAt(int index) {
+this.items.removeElementAt(index);
+if (this.items.size() == 0) {
+ColumnBoard columnBoard = this.owner;
+Axis axis = this;
+columnBoard.setFrameUv(this.id, true);
+}
+}
+
+  public final BarMover getItem(int index) {
+return (BarMover) this.items.elementAt(index);
+}
+  public final int getCount() {
+return this.items.size();
+}
+  public final void rotate(Matrix4 mt) {
+this.normal.transform(mt);
+
+Axis axis = this;
+if (this.normal.getX() > 0.5) {
+axis.axis = 0;
+}
+else if (axis.normal.getX() < -0.5) {
+axis.axis = 1;
+}
+else if (axis.normal.getY() > 0.5) {
+axis.axis = 2;
+}
+else if (axis.normal.getY() < -0.5) {
+axis.axis = 3;
+}
+else if (axis.normal.getZ() > 0.5) {
+axis.axis = 4;
+}
+else if (axis.normal.getZ() < -0.5) {
+axis.axis = 5;
+}
+else {
+axis.axis = -1;
+}
+}
+  public final String toString() {
+String str = "";
+if (this.axis == 0) {
+str = "x+";
+}
+else if (this.axis == 1) {
+str = "x-";
+}
+else if (this.axis == 2) {
+str = "y+";
+}
+else if (this.axis == 3) {
+str = "y-";
+}
+else if (this.axis == 4) {
+str = "z+";
+}
+else if (this.axis == 5) {
+str = "z-";
+}
+return new StringBuffer().append("axis:").append(str).append("  id:").append(this.id).toString();
+}
+  public final int getAxis() {
+return this.axis;
+}
+  public final float getLength() {
+return GameScreen.timeScale + GameScreen.ballRadius + this.items.size() * (GameScreen.ballRadius * 2.0F);
+}
+  public final void drawAll(float dt, float[] mvMatrix_Slide) {
+for (int i = 0; i < this.items.size(); i++) {
+BarMover t = (BarMover) this.items.elementAt(i);
+t.update(dt, mvMatrix_Slide, null);
+}
+}
+  public final void updateAll(float dt) {
+for (int i = 0; i < this.items.size(); i++) {
+BarMover t = (BarMover) this.items.elementAt(i);
+t.spinX(dt);
+}
+}
+  public final void advanceAll(float secondPart) {
+for (int i = 0; i < this.items.size(); i++) {
+BarMover t = (BarMover) this.items.elementAt(i);
+t.spinY(secondPart);
+}
+}
+  public final void addItem(BarMover t) {
+float f1 = 0, f2 = 0, f3 = 0;
+if (this.axis == 0) {
+f1 = this.getLength();
+}
+else if (this.axis == 1) {
+f1 = -this.getLength();
+}
+else if (this.axis == 2) {
+f2 = this.getLength();
+}
+else if (this.axis == 3) {
+f2 = -this.getLength();
+}
+else if (this.axis == 4) {
+f3 = this.getLength();
+}
+else if (this.axis == 5) {
+f3 = -this.getLength();
+}
+t.setTranslation(f1, f2, f3);
+Axis axis = this;
+t.attach(true, axis);
+axis.items.addElement(t);
+
+float f = 0;
+
+for (int i = this.items.size() - 1; i >= 0; i--) {
+f += GameScreen.ballRadius / (3 + this.items.size() - i);
+}
+
+for (int i = this.items.size() - 1; i >= 0; i--) {
+float f4 = GameScreen.ballRadius / (3 + this.items.size() - i);
+BarMover t2 = (BarMover) this.items.elementAt(i);
+t2.beginSlide(f4, f);
+f -= f4;
+}
+if (this.items.size() == 1) {
+ColumnBoard board = this.owner;
+Axis axis2 = this;
+board.setFrameUv(this.id, false);
+}
+}
+}

@@ -1,0 +1,52 @@
+package demo;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMIDlet extends MIDlet {
+	private static MainMIDlet instance;
+	private GameCanvas gameScreen = new GameCanvas();
+	public static boolean isDebugMode = false;
+
+	public static MainMIDlet getInstance() {
+		return instance;
+	}
+
+	public MainMIDlet() {
+		instance = this;
+	}
+
+	public void startApp() {
+		Thread th1 = null;
+		try {
+      unnamed.Viewport.getM3gVersion();
+      (th1 = new Thread(gameScreen)).start();
+  	}
+  	catch (Exception e) {
+		e.printStackTrace();
+    }
+      	
+		Display.getDisplay(this).setCurrent(gameScreen);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean arg0) {
+	}
+
+
+	public static void quitApp() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+  public void VisitGMG(){
+    try {
+			this.platformRequest(this.getAppProperty("URL_ECAP_GMG"));
+			quitApp();
+		} catch (Exception ex) {
+		}
+  }    
+}

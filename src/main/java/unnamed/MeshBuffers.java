@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class MeshBuffers {
+    public VertexBuffer vertices;
+    public IndexBuffer indices;
+}
