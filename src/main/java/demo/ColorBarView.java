@@ -44,14 +44,14 @@ public class ColorBarView {
         short fixed = ParticleFactory.toFixed(level);
         depth = ParticleFactory.toFixed(depthValue);
         short[] vertices = new short[]{fixed, fixed, depth, 0, fixed, depth, fixed, 0, depth, 0, 0, depth, (short) -fixed, fixed, depth, (short) -fixed, 0, depth, 0, fixed, depth, 0, 0, depth, 0, 0, depth, (short) -fixed, 0, depth, 0, (short) -fixed, depth, (short) -fixed, (short) -fixed, depth, 0, 0, depth, 0, (short) -fixed, depth, fixed, 0, depth, fixed, (short) -fixed, depth};
-        mesh.setVertices(vertices);
+        mesh.setPositions(vertices);
     }
 
     public void draw(Renderer3D renderer) {
-        int prev = context.textureB.getBindState();
-        context.textureB.setBindState(2);
+        int prev = context.textureB.getCompositeMode();
+        context.textureB.setCompositeMode(2);
         renderer.renderScene(mesh, transform);
-        context.textureB.setBindState(prev);
+        context.textureB.setCompositeMode(prev);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ColorBarView {
 
     protected void stepColor() {
         if (fromColor == toColor) {
-            mesh.setColor(fromColor);
+            mesh.setDefaultColor(fromColor);
             return;
         }
         int originalSpeed = 0;
@@ -87,12 +87,12 @@ public class ColorBarView {
             phase += stepSize;
             int argb = FireParticle.lerpColor(fromColor, toColor, Math.abs(phase));
             argb = argb & 16777215 | 255 << 24;
-            mesh.setColor(argb);
+            mesh.setDefaultColor(argb);
         } else if (phase <= endTime) {
             phase += stepSize;
             int argb = FireParticle.lerpColor(fromColor, toColor, Math.abs(peakTime - (phase - peakTime)));
             argb = argb & 16777215 | -16777216;
-            mesh.setColor(argb);
+            mesh.setDefaultColor(argb);
         } else {
             setColors(-1, -1, 0.0F);
         }
@@ -106,7 +106,7 @@ public class ColorBarView {
         currentValue = currentValue + (targetValue - currentValue) / 2.0F;
         short fixed = ParticleFactory.toFixed(currentValue);
         short[] vertices = new short[]{fixed, fixed, depth, 0, fixed, depth, fixed, 0, depth, 0, 0, depth, (short) -fixed, fixed, depth, (short) -fixed, 0, depth, 0, fixed, depth, 0, 0, depth, 0, 0, depth, (short) -fixed, 0, depth, 0, (short) -fixed, depth, (short) -fixed, (short) -fixed, depth, 0, 0, depth, 0, (short) -fixed, depth, fixed, 0, depth, fixed, (short) -fixed, depth};
-        mesh.setVertices(vertices);
+        mesh.setPositions(vertices);
     }
 
     public final int getFromColor() {

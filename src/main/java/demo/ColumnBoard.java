@@ -52,11 +52,11 @@ public final class ColumnBoard {
       buildShapes();
       short[] pattern = { 64, 32, 64, 96, 127, 32, 127, 96, 64, 32, 127, 32, 64, 96, 127, 96, 127, 96, 127, 32, 64, 96, 64, 32, 127, 96, 64, 96, 127, 32, 64, 32 };
       this.lineSprite = new ColorBarView(game);
-      this.lineSprite.setLevel(startX, bottomY, pattern);
+      this.lineSprite.init(startX, bottomY, pattern);
       this.meterSprite = new ColorBarView(game);
-      this.meterSprite.setLevel(0, bottomY, meterUv);
+      this.meterSprite.init(0, bottomY, meterUv);
       this.barSprite = new FadeSprite(game);
-      this.barSprite.setLevel(0, rowHeight, barUv);
+      this.barSprite.init(0, rowHeight, barUv);
       this.buildOutline(GameScreen.ballRadius * 14, GameScreen.ballRadius);
       this.reset();
    }
@@ -223,25 +223,25 @@ public final class ColumnBoard {
    }
 
    public final void draw(Renderer3D renderer) {
-      game.textureA.setBlendMode(3);
-      game.textureA.setDepthMode(2);
+      game.textureA.setCompositeMode(3);
+      game.textureA.setCullMode(2);
       renderer.renderScene(outlineShape, bgMatrix);
-      game.textureA.setDepthMode(0);
-      game.textureA.setBlendMode(1);
+      game.textureA.setCullMode(0);
+      game.textureA.setCompositeMode(1);
 
-      game.textureA.setBlendMode(2);
-      game.textureA.setDepthMode(2);
+      game.textureA.setCompositeMode(2);
+      game.textureA.setCullMode(2);
       renderer.renderScene(shapeBatch, scrollMatrix);
-      game.textureA.setDepthMode(0);
-      game.textureA.setBlendMode(1);
+      game.textureA.setCullMode(0);
+      game.textureA.setCompositeMode(1);
 
-      game.textureB.setBlendMode(2);
-      game.textureB.setDepthMode(2);
+      game.textureB.setCompositeMode(2);
+      game.textureB.setCullMode(2);
       lineSprite.draw(renderer);
       meterSprite.draw(renderer);
 
-      game.textureB.setBlendMode(2);
-      game.textureB.setDepthMode(2);
+      game.textureB.setCompositeMode(2);
+      game.textureB.setCullMode(2);
    }
 
    public final void drawBar(Renderer3D renderer) {
@@ -428,12 +428,12 @@ public final class ColumnBoard {
 
       shapeBatch = ParticleFactory.newBuffer(1, game.textureA, 48);
       shapeIds = new int[6];
-      shapeIds[0] = shapeBatch.addShape(pXVertices, null, null, uvFull);
-      shapeIds[1] = shapeBatch.addShape(nXVertices, null, null, uvFull);
-      shapeIds[2] = shapeBatch.addShape(pYVertices, null, null, uvFull);
-      shapeIds[3] = shapeBatch.addShape(nYVertices, null, null, uvFull);
-      shapeIds[4] = shapeBatch.addShape(pZVertices, null, null, uvFull);
-      shapeIds[5] = shapeBatch.addShape(nZVertices, null, null, uvFull);
+      shapeIds[0] = shapeBatch.append(pXVertices, null, null, uvFull);
+      shapeIds[1] = shapeBatch.append(nXVertices, null, null, uvFull);
+      shapeIds[2] = shapeBatch.append(pYVertices, null, null, uvFull);
+      shapeIds[3] = shapeBatch.append(nYVertices, null, null, uvFull);
+      shapeIds[4] = shapeBatch.append(pZVertices, null, null, uvFull);
+      shapeIds[5] = shapeBatch.append(nZVertices, null, null, uvFull);
    }
 
    public final void setFrameUv(int index, boolean fullTexture) {
@@ -443,7 +443,7 @@ public final class ColumnBoard {
       } else {
          uv = uvHalf;
       }
-      shapeBatch.setShapeUvs(shapeIds[index], uv);
+      shapeBatch.setTexCoordsAt(shapeIds[index], uv);
    }
 
    private void buildOutline(float w, float h) {

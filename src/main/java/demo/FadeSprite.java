@@ -57,7 +57,7 @@ public final class FadeSprite extends ColorBarView {
         if (Math.abs(super.targetValue - super.currentValue) <= 0.001f) {
             return;
         }
-        mesh.transform(0, super.context.getCamera(), super.currentValue, GameScreen.ballRadius * 2.0f * 6.0f, super.context.getPlayer().getPosition(), null, null);
+        mesh.draw(0, super.context.getCamera(), super.currentValue, GameScreen.ballRadius * 2.0f * 6.0f, super.context.getPlayer().getBackdropOrigin(), null, null);
     }
 
     protected final void stepColor() {
@@ -77,10 +77,10 @@ public final class FadeSprite extends ColorBarView {
 
     public final void draw(Renderer3D target) {
         if (remainingFrames > 0) {
-            int previous = super.context.textureB.getMode();
-            super.context.textureB.setMode(2);
-            mesh.render(target);
-            super.context.textureB.setMode(previous);
+            int previous = super.context.textureB.getCompositeMode();
+            super.context.textureB.setCompositeMode(2);
+            mesh.draw(target);
+            super.context.textureB.setCompositeMode(previous);
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.InputManager;
+import unnamed.Input;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private GameScreen world = new GameScreen();
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             GameScreen.bgm = new MusicPlayer();
             GameScreen.bgm.play(new StringBuffer().append(GameScreen.resRoot).append("/title").append(".mid").toString(), "audio/midi", -1);
-            InputManager.reset();
+            Input.reset();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         GameScreen.helper.onHide();
-        InputManager.reset();
+        Input.reset();
     }
 
     protected final void showNotify() {
@@ -75,13 +75,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int i) {
-        unnamed.KeyState.releaseKey(i);
-        InputManager.onKeyReleased(i);
+        unnamed.MainScreen.releaseKey(i);
+        Input.onKeyReleased(i);
     }
 
     protected final void keyPressed(int i) {
-        unnamed.KeyState.pressKey(i);
-        InputManager.onKeyPressed(i);
+        unnamed.MainScreen.pressKey(i);
+        Input.onKeyPressed(i);
     }
 
     public final void run() {

@@ -47,7 +47,7 @@ public final class GameScreen {
     private BallSystem ballSystem;
     private static boolean soundEnabled = false;
     public static float ballRadius = 64 / 100.0f;
-    private Ball[] balls = new Ball[50];
+    private BarMover[] balls = new BarMover[50];
     private Cursor ballBatch;
     private int[] ballModelIds;
     private Cursor pinBatch;
@@ -203,7 +203,7 @@ public final class GameScreen {
         }
         switch (this.state) {
             case 0:
-                MainScreen.init();
+                MainScreen.loadAssets();
                 this.state = 1;
                 return;
             case 1:
@@ -212,7 +212,7 @@ public final class GameScreen {
                 return;
             case 80:
                 this.frame = 0;
-                MainScreen.mainSprite.setAnimation(3);
+                MainScreen.mainSprite.setFrame(3);
                 this.state = 81;
                 return;
             case 81:
@@ -335,7 +335,7 @@ public final class GameScreen {
                             }
                         } else {
                             this.frame = 0;
-                            MainScreen.mainSprite.setAnimation(0);
+                            MainScreen.mainSprite.setFrame(0);
                             this.state = 100;
                             this.tutorialDone = true;
                         }
@@ -346,7 +346,7 @@ public final class GameScreen {
                 }
                 if (this.levelIndex == 0 && !this.tutorialDone && Input.pressed(65536)) {
                     this.frame = 0;
-                    MainScreen.mainSprite.setAnimation(0);
+                    MainScreen.mainSprite.setFrame(0);
                     this.state = 100;
                     this.tutorialDone = true;
                     return;
@@ -362,15 +362,15 @@ public final class GameScreen {
             case 103: {
                 bgm.stop();
                 this.resetLevel();
-                MainScreen.mainSprite.setAnimation(0);
+                MainScreen.mainSprite.setFrame(0);
                 this.frame = 0;
                 this.state = 100;
                 short[][] lines = null;
                 this.panelW = 6 * screenWidth / 8;
                 if (MainScreen.mapType == 14) {
-                    lines = this.fontSmall.wrapLines(this.text[ConstantIds.STORY_LEVEL_INFO[this.levelIndex]], this.panelW - 10);
+                    lines = this.fontSmall.wrapLines(this.text[ConstantIds.IDS_LEVEL_INTRO_STORY[this.levelIndex]], this.panelW - 10);
                 } else if (MainScreen.mapType == 15) {
-                    lines = this.fontSmall.wrapLines(this.text[ConstantIds.CHALLENGE_LEVEL_INFO[this.levelIndex]], this.panelW - 10);
+                    lines = this.fontSmall.wrapLines(this.text[ConstantIds.IDS_LEVEL_INTRO_CHALLENGE[this.levelIndex]], this.panelW - 10);
                 }
                 this.panelH = lines.length * 6 + 30;
                 this.panelX = screenWidth / 8;
@@ -468,24 +468,24 @@ public final class GameScreen {
                         if (Input.pressed(1048576)) {
                             if (this.bombsLeft > 0) {
                                 playSound(4);
-                                this.player.setState(0);
+                                this.player.popFront(0);
                                 this.ballSystem.detonate();
                                 this.shaking = true;
                                 this.bombsLeft--;
                             }
                         }
-                        if (this.player.isReady()) {
+                        if (this.player.isDirty()) {
                             if (Input.pressed(1)) {
-                                this.player.rotateVertical(-90.0f);
+                                this.player.scrollYTo(-90.0f);
                             }
                             if (Input.pressed(2)) {
-                                this.player.rotateVertical(90.0f);
+                                this.player.scrollYTo(90.0f);
                             }
                             if (Input.pressed(4)) {
-                                this.player.rotateHorizontal(-90.0f);
+                                this.player.scrollXTo(-90.0f);
                             }
                             if (Input.pressed(8)) {
-                                this.player.rotateHorizontal(90.0f);
+                                this.player.scrollXTo(90.0f);
                             }
                         }
                         this.player.update(dt, this.cameraPos);
@@ -512,7 +512,7 @@ public final class GameScreen {
                 break;
             case 106:
                 this.frame = 0;
-                MainScreen.mainSprite.setAnimation(2);
+                MainScreen.mainSprite.setFrame(2);
                 this.state = 107;
                 return;
             case 107:
@@ -553,15 +553,16 @@ public final class GameScreen {
     }
 
     public final void paint(final Graphics g) {
+        MainScreen.graphics = g;
         switch (this.state) {
             case 1:
                 g.setClip(viewX, viewY, screenWidth, screenHeight);
-                this.mainScreen.draw(g);
+                this.mainScreen.render(g);
                 return;
             case 24:
                 this.drawBackground(g);
                 g.setClip(viewX, viewY, screenWidth, screenHeight);
-                this.mainScreen.draw(g);
+                this.mainScreen.render(g);
                 return;
             case 81: {
                 this.drawBackground(g);
@@ -577,14 +578,14 @@ public final class GameScreen {
                     this.fontMenu.drawWrapped(g, this.text[ConstantIds.WIN_TITLE], left + 12, top + 10, panelWidth - 44, panelHeight, Graphics.TOP | Graphics.HCENTER);
                     this.fontSmall.drawWrapped(g, this.text[ConstantIds.WIN_HINT], left + 12, top + panelHeight - this.fontSmall.getAscent() - 12 - 2, panelWidth - 24, panelHeight / 3, Graphics.TOP | Graphics.HCENTER);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 return;
             }
             case 82:
             case 108:
                 this.drawBackground(g);
-                MainScreen.drawClosingPanel(screenWidth / 8, screenHeight / 2 - 20, 6 * screenWidth / 8, 40, this.frame);
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.drawGrowingPanel(screenWidth / 8, screenHeight / 2 - 20, 6 * screenWidth / 8, 40, this.frame);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 break;
             case 83:
             case 87:
@@ -592,7 +593,7 @@ public final class GameScreen {
                 if (this.frame <= 15) {
                     MainScreen.drawShrinkingPanel(3, screenHeight / 2 - 80, screenWidth - 6, 160, this.frame);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 return;
             case 84: {
                 if (MainScreen.mapType == 14 && this.slideOffset > 0) {
@@ -615,7 +616,7 @@ public final class GameScreen {
                     g.drawImage(this.breakRecordImage, GameScreen.screenWidth / 2 + 20, GameScreen.screenHeight / 2 + 34, Graphics.TOP | Graphics.LEFT);
                     this.fontSmall.drawString(g, this.text[ConstantIds.RESULT_STORY], GameScreen.centerX + 10, 55 + 147, Graphics.TOP | Graphics.RIGHT);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 if (this.mode == 2) {
                     this.displayTime += this.timeLeft / 20.0f;
                     if (this.displayTime > this.timeLeft) {
@@ -712,7 +713,7 @@ public final class GameScreen {
                 } else if (this.mode == 2) {
                     this.drawTimeText(g, this.displayTime, this.fontCrono, GameScreen.screenWidth / 2 + 2, GameScreen.screenHeight / 2 + 2, Graphics.TOP | Graphics.LEFT);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 g.setClip(viewX, viewY, screenWidth, screenHeight);
                 g.drawImage(this.breakRecordImage, GameScreen.screenWidth / 2 + 20, GameScreen.screenHeight / 2 + 34, Graphics.TOP | Graphics.LEFT);
                 g.translate(0, 0);
@@ -722,8 +723,8 @@ public final class GameScreen {
             case 89:
             case 102:
                 this.drawBackground(g);
-                MainScreen.drawClosingPanel(this.panelX, this.panelY, this.panelW, this.panelH, this.frame);
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.drawGrowingPanel(this.panelX, this.panelY, this.panelW, this.panelH, this.frame);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 return;
             case 88: {
                 this.drawBackground(g);
@@ -734,11 +735,11 @@ public final class GameScreen {
                 int reward = 0;
                 while (reward < this.rewardList.size()) {
                     final Integer rewardId = (Integer) this.rewardList.elementAt(reward);
-                    this.fontSmall.drawString(g, this.text[ConstantIds.TITLE_NAMES + rewardId.intValue()], GameScreen.centerX + 6 + 20, screenHeight / 2 - 15 + reward * 13, Graphics.TOP | Graphics.RIGHT);
+                    this.fontSmall.drawString(g, this.text[ConstantIds.IDS_PLAYER_TITLE_1 + rewardId.intValue()], GameScreen.centerX + 6 + 20, screenHeight / 2 - 15 + reward * 13, Graphics.TOP | Graphics.RIGHT);
                     reward = reward + 1;
                 }
                 this.cup.drawFrame(g, screenWidth / 2 + 40 + 15, screenHeight / 2 + 36);
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 return;
             }
             case 100:
@@ -749,7 +750,7 @@ public final class GameScreen {
                 if (this.frame <= 15) {
                     MainScreen.drawShrinkingPanel(this.panelX, this.panelY, this.panelW, this.panelH, this.frame);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 return;
             case 101:
                 if (this.levelIndex == 0 && !this.tutorialDone) {
@@ -775,14 +776,14 @@ public final class GameScreen {
                 }
                 this.drawBackground(g);
                 MainScreen.drawPanel(this.panelX - 5, this.panelY - 3, this.panelW + 10 + 10, this.panelH + 6 + 10);
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight);
+                MainScreen.mainSprite.draw(g, 30, screenHeight);
                 g.setClip(viewX, viewY, screenWidth, screenHeight);
                 if (MainScreen.mapType == 14) {
-                    this.fontSmall.drawWrapped(g, this.text[ConstantIds.STORY_LEVEL_INFO[this.levelIndex]], screenWidth / 5, this.panelY, 3 * screenWidth / 5, this.panelH, Graphics.VCENTER | Graphics.LEFT);
+                    this.fontSmall.drawWrapped(g, this.text[ConstantIds.IDS_LEVEL_INTRO_STORY[this.levelIndex]], screenWidth / 5, this.panelY, 3 * screenWidth / 5, this.panelH, Graphics.VCENTER | Graphics.LEFT);
                     return;
                 }
                 if (MainScreen.mapType == 15) {
-                    this.fontSmall.drawWrapped(g, this.text[ConstantIds.CHALLENGE_LEVEL_INFO[this.levelIndex]], screenWidth / 5, this.panelY, 3 * screenWidth / 5, this.panelH, Graphics.VCENTER | Graphics.LEFT);
+                    this.fontSmall.drawWrapped(g, this.text[ConstantIds.IDS_LEVEL_INTRO_CHALLENGE[this.levelIndex]], screenWidth / 5, this.panelY, 3 * screenWidth / 5, this.panelH, Graphics.VCENTER | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -799,7 +800,7 @@ public final class GameScreen {
                     this.fontSmall.drawWrapped(g, this.text[ConstantIds.FAIL_HINT], 0, screenHeight / 2, screenWidth, 40, Graphics.TOP | Graphics.HCENTER);
                     MainScreen.drawFooter(ConstantIds.FAIL_FOOTER_LEFT, ConstantIds.FAIL_FOOTER_RIGHT);
                 }
-                MainScreen.mainSprite.drawFrame(g, 30, screenHeight - 20);
+                MainScreen.mainSprite.draw(g, 30, screenHeight - 20);
                 return;
             default:
                 break;
@@ -808,7 +809,7 @@ public final class GameScreen {
 
     // draws the 3D scene, the HUD and the debug overlay
     private void drawBackground(final Graphics g) {
-        g.setClip(Viewport.mode + this.shakeX, Viewport.originX + this.shakeY, Viewport.width, Viewport.height);
+        g.setClip(Viewport.originX + this.shakeX, Viewport.originX + this.shakeY, Viewport.width, Viewport.height);
         if (this.shaking) {
             this.shakeStep++;
             if (this.shakeStep >= 2) {
@@ -846,7 +847,7 @@ public final class GameScreen {
                             if (j >= i) {
                                 continue;
                             }
-                            Ball ball = balls[b];
+                            BarMover ball = balls[b];
                             balls[b] = balls[b + 1];
                             balls[b + 1] = ball;
                         }
@@ -1135,7 +1136,7 @@ public final class GameScreen {
                     this.ballModelIds = new int[50];
                     short[] _short = new short[12];
                     for (int i = 0; i < 50; ++i) {
-                        this.balls[i] = new Ball(this, ballRadius, -1, -1);
+                        this.balls[i] = new BarMover(this, ballRadius, -1, -1);
                         this.ballModelIds[i] = this.ballBatch.addSprite(_short, null);
                     }
                     this.pinBatch = ParticleFactory.newReader((byte) 0, this.textureA, 4 * 7);
@@ -1539,11 +1540,11 @@ public final class GameScreen {
 
     private void updateBalls(final float n) {
         for (int i = 0; i < this.balls.length; ++i) {
-            final Ball ball;
+            final BarMover ball;
             if ((ball = this.balls[i]).isReversed() && !ball.isAttached()) {
                 ball.update(n, this.cameraPos, null);
                 if (ball.hasArrived()) {
-                    final float limit = this.player.findColumn(ball.getSide()).getLimit();
+                    final float limit = this.player.findColumn(ball.getSide()).getLength();
                     final boolean b = (ball.getSide() == 0 && ball.getX() < limit) || (ball.getSide() == 1 && ball.getX() > -limit);
                     final boolean b2 = (ball.getSide() == 2 && ball.getY() < limit) || (ball.getSide() == 3 && ball.getY() > -limit);
                     if ((b || b2) && !this.player.tryPlace(ball)) {
@@ -1647,7 +1648,7 @@ public final class GameScreen {
     }
 
     private void spawnBall() {
-        Ball ball = null;
+        BarMover ball = null;
         for (int i = 0; i < 50; ++i) {
             if (!this.balls[i].isReversed()) {
                 ball = this.balls[i];
@@ -1672,7 +1673,7 @@ public final class GameScreen {
         ball.setReversed(true);
     }
 
-    public final void onBallLanded(final Ball ball) {
+    public final void onBallLanded(final BarMover ball) {
         ++this.ballsHit;
         if (ball.getKind() == this.targetType) {
             ++this.ballsInTarget;
@@ -1713,22 +1714,39 @@ public final class GameScreen {
 
     public static void playSound(final int n) {
         if (GameScreen.soundEnabled) {
+            MusicPlayer sound = null;
             switch (n) {
-                case 0: {
-                    if (GameScreen.bgm.player != null) {
-                        try {
-                            GameScreen.bgm.stop();
-                            GameScreen.bgm.player.start();
-                            return;
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                        break;
-                    }
+                case 0:
+                    sound = GameScreen.bgm;
                     break;
-                }
+                case 1:
+                    sound = GameScreen.sndSnap;
+                    break;
+                case 2:
+                    sound = GameScreen.sndParticle;
+                    break;
+                case 3:
+                    sound = GameScreen.sndExplosion;
+                    break;
+                case 4:
+                    sound = GameScreen.sndBomb;
+                    break;
+                case 5:
+                    sound = GameScreen.sndWin;
+                    break;
+                case 6:
+                    sound = GameScreen.sndFail;
+                    break;
                 default:
                     break;
+            }
+            if (sound != null && sound.player != null) {
+                try {
+                    sound.stop();
+                    sound.player.start();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }

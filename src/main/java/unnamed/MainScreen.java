@@ -3,7 +3,7 @@ package unnamed;
 import demo.ConstantIds;
 import demo.DigitRenderer;
 import demo.GameData;
-import demo.GameEngine;
+import demo.GameScreen;
 import demo.MainMIDlet;
 
 import java.io.DataInputStream;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends ConstantIds
+public final class MainScreen extends ConstantIds
 {
 	private static int pathState = 0;
 	public static int mapType;
@@ -43,8 +43,8 @@ public final class GameScreen extends ConstantIds
 	private static BitmapText smallPFont;
 	private static String[] texts;
 	private static String resBase = "/res/common";
-	private static GameEngine gameData;
-	private static Graphics graphics;
+	private static GameScreen gameData;
+	public static Graphics graphics;
 	private static int previousState;
 	public static int nextState = -1;
 	private static int[][] fillGrid = null;
@@ -93,11 +93,11 @@ public final class GameScreen extends ConstantIds
 	private static int holdFrames;
 	
 	/** Current held keys bitmask */
-	private static int keyMask;
+	static int keyMask;
 	
-	private static int holdIndex;
+	static int holdIndex;
 	
-	private static int[] keyHeld = new int[6];
+	static int[] keyHeld = new int[6];
 
 	static {
 		// Tables built at class load and never read afterwards
@@ -119,7 +119,7 @@ public final class GameScreen extends ConstantIds
 		int[][] rectsSetThree = {{68, 168, 48, 58}, {124, 108, 51, 69}, {68, 108, 56, 60}, {116, 177, 59, 49}, {0, 57, 50, 57}};
 	}
 	
-	public GameScreen(GameEngine engine) {
+	public MainScreen(GameScreen engine) {
 		gameData = engine;
 	}
 
@@ -155,7 +155,7 @@ public final class GameScreen extends ConstantIds
 		randomUpTo(0, 200);
 		randomUpTo(0, 280);
 		randomUpTo(0, 280);
-		texts = textLoader.loadStrings(resBase + "/txt.lang");
+		texts = textLoader.load(resBase + "/txt.lang");
 		smallFont = new BitmapText(new DataInputStream("".getClass().getResourceAsStream(resBase + "/fontSmall.ssf")));
 		menuFont = new BitmapText(new DataInputStream("".getClass().getResourceAsStream(resBase + "/fontMenu.ssf")));
 		cronoFont = new BitmapText(new DataInputStream("".getClass().getResourceAsStream(resBase + "/fontCrono.ssf")));
@@ -210,8 +210,8 @@ public final class GameScreen extends ConstantIds
 	public final void render(Graphics g)
 	{
 		graphics = g;
-		keyState = Keypad.pressed;
-		padState = Keypad.held;
+		keyState = Input.pressed;
+		padState = Input.held;
 		holdFrames++;
 		if (keyState != 0) {
 			if (pendingKey != 0 && holdFrames < 4 && pendingKey == keyState) {
@@ -706,7 +706,7 @@ public final class GameScreen extends ConstantIds
 
 			break;
 		case 111:
-			if (Keypad.isPressed(65536)) {
+			if (Input.pressed(65536)) {
 				changeState(112);
 			}
 			break;
@@ -812,31 +812,31 @@ public final class GameScreen extends ConstantIds
 				}
 			} else {
 				drawPanel(20, 80, 198, 155);
-				menuFont.drawText(graphics, texts[IDS_LEVEL_DETAILS], 120, 82 + 8, 17);
-				smallFont.drawText(graphics, texts[IDS_LEVEL_TIME_LIMIT_ETC], 118, 102 + 18, 24);
-				smallFont.drawText(graphics, texts[IDS_LEVEL_BEST_TIME_ETC], 118, 122 + 20, 24);
+				menuFont.drawString(graphics, texts[IDS_LEVEL_DETAILS], 120, 82 + 8, 17);
+				smallFont.drawString(graphics, texts[IDS_LEVEL_TIME_LIMIT_ETC], 118, 102 + 18, 24);
+				smallFont.drawString(graphics, texts[IDS_LEVEL_BEST_TIME_ETC], 118, 122 + 20, 24);
 				if (mapType == 14) {
-					smallFont.drawText(graphics, texts[IDS_MODE_NOTE], 130, 180 + 22, 24);
+					smallFont.drawString(graphics, texts[IDS_MODE_NOTE], 130, 180 + 22, 24);
 				}
 
 				drawTime(graphics, 0, cronoFont, 122, 117, 20);
-				cronoFont.drawText(graphics, "" + 0, 122, 139, 20);
+				cronoFont.drawString(graphics, "" + 0, 122, 139, 20);
 				if (levelData[cursorPos >> 8][cursorPos & 15][2] == 2) {
-					smallFont.drawText(graphics, texts[IDS_LABEL_4_1], 118, 142 + 22, 24);
+					smallFont.drawString(graphics, texts[IDS_LABEL_4_1], 118, 142 + 22, 24);
 					drawTime(graphics, levelData[cursorPos >> 8][cursorPos & 15][6], cronoFont, 122, 161, 20);
 				} else if (levelData[cursorPos >> 8][cursorPos & 15][2] == 1) {
-					smallFont.drawText(graphics, texts[IDS_LABEL_4_2], 118, 142 + 22, 24);
+					smallFont.drawString(graphics, texts[IDS_LABEL_4_2], 118, 142 + 22, 24);
 					if (mapType == 14) {
 						if (0 > levelData[cursorPos >> 8][cursorPos & 15][6]) {
-							cronoFont.drawText(graphics, "" + 0, 122, 161, 20);
+							cronoFont.drawString(graphics, "" + 0, 122, 161, 20);
 						} else {
-							cronoFont.drawText(graphics, "" + levelData[cursorPos >> 8][cursorPos & 15][6], 122, 161, 20);
+							cronoFont.drawString(graphics, "" + levelData[cursorPos >> 8][cursorPos & 15][6], 122, 161, 20);
 						}
 					} else {
-						cronoFont.drawText(graphics, "" + levelData[cursorPos >> 8][cursorPos & 15][6], 122, 161, 20);
+						cronoFont.drawString(graphics, "" + levelData[cursorPos >> 8][cursorPos & 15][6], 122, 161, 20);
 					}
 				} else if (levelData[cursorPos >> 8][cursorPos & 15][2] == 3) {
-					smallFont.drawText(graphics, texts[IDS_LABEL_4_3], 118, 142 + 22, 24);
+					smallFont.drawString(graphics, texts[IDS_LABEL_4_3], 118, 142 + 22, 24);
 					drawTime(graphics, levelData[cursorPos >> 8][cursorPos & 15][6], cronoFont, 122, 161, 20);
 				}
 
@@ -844,7 +844,7 @@ public final class GameScreen extends ConstantIds
 				graphics.setColor(0);
 				graphics.drawLine(30, 189, 198, 189);
 				
-				if (Keypad.isPressed(1048576)) {
+				if (Input.pressed(1048576)) {
 					nextState = -4;
 					if (firstTime) {
 						firstTime = false;
@@ -1519,7 +1519,7 @@ public final class GameScreen extends ConstantIds
 					scrollOffset = 5;
 				} else if (currentMenu[selection] == IDS_MAINMENU_5) {
 					try {
-						Keypad.clear();
+						Input.clear();
 						((MIDlet)MainMIDlet.getInstance()).platformRequest(shopUrl);
 						MainMIDlet.quitApp();
 					} catch (Exception e) {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends ConstantIds
 		}
 
 		text = text + seconds;
-		font.drawText(g, text, 122, y, 20);
+		font.drawString(g, text, 122, y, 20);
 	}
 
 	private static void initLevels(int mode) {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends ConstantIds
 		enqueueKey(keyMask &= ~keyToMask(keyCode));
 	}
 
-	private static int keyToMask(int keyCode) {
+	static int keyToMask(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			return 1 << 17;
