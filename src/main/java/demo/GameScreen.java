@@ -66,7 +66,7 @@ public final class GameScreen {
     private Vector3 vector = new Vector3();
     public static float ballScale = 1.0f;
     private float[] aimVector = { 4.483f, -16.73f, 10.0f };
-    private float[][] aimPositions = {
+    float[][] aimPositions = {
         { -4.483f, -16.73f, 10.0f },
         { 4.483f, -16.73f, 10.0f },
         { -3.97f, -18.67f, 21.33f },
