@@ -59,6 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTimeMillis = frameTimeMillis;
         if (frameDeltaSeconds < 0.5F) {
             world.update(frameDeltaSeconds);
+        } else {
+            // a skipped update still takes the keys, so no press is seen twice
+            Input.poll();
         }
         world.paint(graphics);
         if (MainMIDlet.isDebugMode) {

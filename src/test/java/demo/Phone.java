@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs the game in MicroEmulator's headless launcher, as a phone runs it: its
@@ -37,6 +38,9 @@ final class Phone {
         for (int i = 0; i < 3000; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
+                // the JDK's reflection classes come from the JDK, not the MIDlet's loader
+                ((MIDletClassLoader) midlet.getClass().getClassLoader())
+                        .disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
                 return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
             }
             Thread.sleep(10);
@@ -102,13 +106,13 @@ final class Phone {
 
     /** Runs r on the emulator's event thread, between two frames, and waits for it. */
     void between(final Action r) throws Exception {
-        final Exception[] failure = new Exception[1];
+        final Throwable[] failure = new Throwable[1];
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     failure[0] = e;
                 }
                 synchronized (done) {
@@ -123,7 +127,7 @@ final class Phone {
             }
         }
         if (failure[0] != null) {
-            throw failure[0];
+            throw new Exception(failure[0]);
         }
     }
 
