@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs the game in MicroEmulator's headless launcher, as a phone runs it: its
@@ -38,9 +37,6 @@ final class Phone {
         for (int i = 0; i < 3000; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
-                // the JDK's reflection classes come from the JDK, not the MIDlet's loader
-                ((MIDletClassLoader) midlet.getClass().getClassLoader())
-                        .disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
                 return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
             }
             Thread.sleep(10);
