@@ -16,16 +16,13 @@ public final class ParticleStream {
 
 	/**
 	 * @param count       its particles
-	 * @param position    where they start, relative to the world offset (null: there)
-	 * @param worldOffset where it is placed (null: the origin)
+	 * @param position    where they start, relative to the world offset
+	 * @param worldOffset unused: emit places the stream (ParticleFactory passes null)
 	 */
 	public ParticleStream(ParticleBase emitter, int count,
 	                      float[] position, float[] worldOffset) {
 		this.emitter = emitter;
-		this.position = position != null ? position : new float[3];
-		if (worldOffset != null) {
-			System.arraycopy(worldOffset, 0, this.worldOffset, 0, 3);
-		}
+		this.position = position;
 		particles = new Particle[count];
 		for (int i = 0; i < count; i++) {
 			particles[i] = new Particle(this, emitter);
