@@ -34,7 +34,9 @@ public final class DigitRenderer {
             digits[currentIdx] = digit;
             count++;
         } while (rest != 0);
-        digits[index] = 0;
+        if (index >= 0) {
+            digits[index] = 0;
+        }
         if (ascending) {
             do {
                 index++;

@@ -809,7 +809,7 @@ public final class GameScreen {
 
     // draws the 3D scene, the HUD and the debug overlay
     private void drawBackground(final Graphics g) {
-        g.setClip(Viewport.originX + this.shakeX, Viewport.originX + this.shakeY, Viewport.width, Viewport.height);
+        g.setClip(Viewport.originX + this.shakeX, Viewport.originY + this.shakeY, Viewport.width, Viewport.height);
         if (this.shaking) {
             this.shakeStep++;
             if (this.shakeStep >= 2) {

@@ -108,6 +108,7 @@ final class RecordStorage {
                 store.setRecord(id, bytes, 0, bytes.length);
             }
         } catch (Exception e) {
+            return;
         } finally {
             if (store != null) {
                 try {
@@ -120,9 +121,9 @@ final class RecordStorage {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
             String entry = buildEntry(this.titleStoreName, key, id);
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.length());
+                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.length());
+                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -171,12 +172,13 @@ final class RecordStorage {
         try {
             store = RecordStore.openRecordStore(this.dataStoreName, true);
             if (id == -1) {
-                id = store.addRecord(value.getBytes(), 0, value.length());
+                id = store.addRecord(value.getBytes(), 0, value.getBytes().length);
             } else {
                 exists = true;
-                store.setRecord(id, value.getBytes(), 0, value.length());
+                store.setRecord(id, value.getBytes(), 0, value.getBytes().length);
             }
         } catch (Exception e) {
+            return;
         } finally {
             if (store != null) {
                 try {
@@ -189,9 +191,9 @@ final class RecordStorage {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
             String entry = buildEntry(this.titleStoreName, key, id);
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.length());
+                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.length());
+                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
             }
         } catch (Exception e) {
         } finally {
@@ -217,6 +219,7 @@ final class RecordStorage {
                 store.setRecord(id, data, 0, data.length);
             }
         } catch (Exception e) {
+            return;
         } finally {
             if (store != null) {
                 try {
@@ -229,9 +232,9 @@ final class RecordStorage {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
             String entry = buildEntry(this.titleStoreName, key, id);
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.length());
+                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.length());
+                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
             }
         } catch (Exception e) {
         } finally {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteAnimator {
     private int animIndex;
@@ -38,8 +39,8 @@ public final class SpriteAnimator {
         int lo = 0;
         int hi = 0;
         for (int animation = 0; animation < spriteData.frameCounts.length; animation++) {
-            for (int i5 = 0; i5 < spriteData.frameCounts[animIndex]; i5++) {
-                int frame = spriteData.getByte(animIndex, subFrame);
+            for (int i5 = 0; i5 < spriteData.frameCounts[animation]; i5++) {
+                int frame = spriteData.getByte(animation, i5);
                 SpriteSheet sheetCopy = spriteData;
                 int tileIndex = frame;
                 SpriteSheet sheet = sheetCopy;
@@ -75,8 +76,8 @@ public final class SpriteAnimator {
                     if (lo > frameBounds[0]) {
                         lo = frameBounds[0];
                     }
-                    if (hi < frameBounds[0]) {
-                        hi = frameBounds[0];
+                    if (hi < frameBounds[1]) {
+                        hi = frameBounds[1];
                     }
                 }
             }
@@ -169,6 +170,7 @@ public final class SpriteAnimator {
                     graphics2.drawImage(sheet3.image, clipStartX - clipX0, clipStartY - clipY0, 0);
                     break;
                 default:
+                    graphics2.drawRegion(sheet3.image, clipX0, clipY0, clipW, clipH, clipMode == 1 ? Sprite.TRANS_MIRROR_ROT180 : clipMode == 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_ROT180, clipStartX, clipStartY, Graphics.TOP | Graphics.LEFT);
                     break;
             }
             graphics2.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -20,7 +20,7 @@ public final class AnimatedSprite {
     private int[][] sequences;
 
     private static int loadedCount;
-    private Image[] images = new Image[capacity];
+    private static Image[] images = new Image[30];
     private static int capacity = 30;
     private static String[] loadedPaths = new String[30];
     private static byte modelCount;
@@ -121,6 +121,7 @@ public final class AnimatedSprite {
                     len = (header[4] & 255) << 24 | (header[5] & 255) << 16 | (header[6] & 255) << 8 | header[7] & 255;
                     data = new byte[len];
                     in.read(data);
+                    in.close();
                 } catch (Exception ignore) {
                 }
 

@@ -210,7 +210,7 @@ public final class BitmapText {
                 } else {
                     // The started word moves to the next line.
                     first = replaceIndex;
-                    xw -= (replaceIndex - maximum) * spaceWidth - 2;
+                    xw -= (replaceIndex - maximum - 1) * (spaceWidth + spacing);
                 }
                 // Subtract the width of the finished line and its spacing.
                 xw -= resetMatrix + spacing;
@@ -235,7 +235,7 @@ public final class BitmapText {
      */
     private int charAdvance(char ch) {
         int idx = findGlyph(ch, 0, chars.length - 1);
-        short[] charGlyph = (idx == -1) ? null : (short[]) glyphBoxes[glyphIndices[idx][0]];
+        short[] charGlyph = (idx == -1) ? null : (short[]) glyphBoxes[glyphIndices[idx][0] & 0xff];
         if (charGlyph == null) {
             if (ch == ' ') {
                 return spaceWidth;
@@ -291,9 +291,9 @@ public final class BitmapText {
 
         byte[] indices = (byte[]) glyphIndices[ii];
 
-        int w = drawGlyph(g, (short[]) glyphBoxes[indices[0]], x, y);
+        int w = drawGlyph(g, (short[]) glyphBoxes[indices[0] & 0xff], x, y);
         for (int idx = 1; idx < indices.length; idx++) {
-            w = Math.max(w, drawGlyph(g, (short[]) glyphBoxes[indices[idx]], x, y));
+            w = Math.max(w, drawGlyph(g, (short[]) glyphBoxes[indices[idx] & 0xff], x, y));
         }
 
         return w;
@@ -438,7 +438,7 @@ public final class BitmapText {
         }
 
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y = y - h;
+            y = y - h + ascent;
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y = y + ascent + ((height - h) >> 1);
         } else {

@@ -991,6 +991,8 @@ public final class MainScreen extends ConstantIds
 						currentMenu = pauseMenuItems;
 						if (soundOn) {
 							currentMenu[1] = IDS_SOUND_ITEM_ON;
+						} else {
+							currentMenu[1] = IDS_SOUND_ITEM_OFF;
 						}
 						selection = 0;
 						beginTransition(2);

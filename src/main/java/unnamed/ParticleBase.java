@@ -22,7 +22,7 @@ public abstract class ParticleBase {
 	private String name;
 
 	/**
-	 * @param type           the mode (ParticleFactory passes 1)
+	 * @param type           the mode (BallSystem passes 1)
 	 * @param textureName    the emitter's name
 	 * @param color          the brightness a living particle reaches
 	 * @param particleWidth  half width of the quad, in hundredths of a world unit

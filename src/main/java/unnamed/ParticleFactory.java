@@ -6,14 +6,14 @@ public final class ParticleFactory {
 	                                         String textureName, float color,
 	                                         int maxParticles, int particleWidth,
 	                                         int particleHeight, int segments) {
-		return new FireParticle(appearance, (byte) 1, textureName,
-		                            color, 0,
+		return new FireParticle(appearance, type, textureName,
+		                            color, maxParticles,
 		                            particleWidth, particleHeight, segments);
 	}
 
 	public static ParticleStream newSprite(ParticleBase pe, int preset,
 	                                     float[] scale, float[] offset) {
-		return new ParticleStream(pe, preset, scale, null);
+		return new ParticleStream(pe, preset, scale, offset);
 	}
 
 	public static final short toFixed(float v) {

@@ -17,7 +17,7 @@ public final class ParticleStream {
 	/**
 	 * @param count       its particles
 	 * @param position    where they start, relative to the world offset
-	 * @param worldOffset unused: emit places the stream (ParticleFactory passes null)
+	 * @param worldOffset unused: emit places the stream (BallSystem passes null)
 	 */
 	public ParticleStream(ParticleBase emitter, int count,
 	                      float[] position, float[] worldOffset) {

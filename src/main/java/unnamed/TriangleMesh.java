@@ -87,12 +87,13 @@ public final class TriangleMesh extends BaseMesh {
                     }
 
                     if (primitiveType == 0 && normals.length == numVertices || primitiveType == 1 && normals.length / 3 == numVertices / 4) {
-                        short[] expandedNormals = new short[normals.length << 2];
+                        int perFace = primitiveType == 0 ? 3 : 4;
+                        short[] expandedNormals = new short[normals.length * perFace];
 
-                        for(i = 0; i < expandedNormals.length; i += 12) {
-                            short nx = normals[i / 12];
-                            short ny = normals[i / 12 + 1];
-                            short nz = normals[i / 12 + 2];
+                        for(i = 0; i < expandedNormals.length; i += 3 * perFace) {
+                            short nx = normals[i / perFace];
+                            short ny = normals[i / perFace + 1];
+                            short nz = normals[i / perFace + 2];
                             expandedNormals[i] = nx;
                             expandedNormals[i + 1] = ny;
                             expandedNormals[i + 2] = nz;
@@ -102,9 +103,11 @@ public final class TriangleMesh extends BaseMesh {
                             expandedNormals[i + 6] = nx;
                             expandedNormals[i + 7] = ny;
                             expandedNormals[i + 8] = nz;
-                            expandedNormals[i + 9] = nx;
-                            expandedNormals[i + 10] = ny;
-                            expandedNormals[i + 11] = nz;
+                            if (perFace == 4) {
+                                expandedNormals[i + 9] = nx;
+                                expandedNormals[i + 10] = ny;
+                                expandedNormals[i + 11] = nz;
+                            }
                         }
 
                         this.normals.set(vertexCount, numVertices, expandedNormals);

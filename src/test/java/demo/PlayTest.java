@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Issue 9, playing a level (jobs 5-9, the play part of 16, and 17). One game runs
@@ -36,6 +41,7 @@ public class PlayTest {
     @Test
     public void ballsLandClearTurnBombAndEachModeEnds() throws Exception {
         play(STORY, 0); // mode 1: hold out until the clock runs out
+        assertEquals("the scene is clipped to the viewport below the title bar", viewport(), sceneClip());
         sound(true);
         // one ball from each side: each lands on the axis of its side
         Object[] flown = { launch(0, 0), launch(1, 1), launch(2, 2), launch(1, 3) };
@@ -517,6 +523,31 @@ public class PlayTest {
     }
 
     // ---- reading and setting
+
+    /** The clip the 3D scene is drawn in, the first that drawBackground sets: "x,y,w,h". */
+    static String sceneClip() throws Exception {
+        final List<String> clips = new ArrayList<String>();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D screen = (Graphics2D) image.getImage().getGraphics();
+        screen.setClip(0, 0, 240, 320);
+        final Graphics g = new J2SEDisplayGraphics(screen, image) {
+            public void setClip(int x, int y, int w, int h) {
+                clips.add(x + "," + y + "," + w + "," + h);
+                super.setClip(x, y, w, h);
+            }
+        };
+        phone.between(new Phone.Action() {
+            public void run() throws Exception {
+                phone.call(game, "drawBackground", g);
+            }
+        });
+        return clips.get(0);
+    }
+
+    static String viewport() throws Exception {
+        String v = "unnamed.Viewport";
+        return phone.get(v, "originX") + "," + phone.get(v, "originY") + "," + phone.get(v, "width") + "," + phone.get(v, "height");
+    }
 
     /** Checks that the clock runs down (-1) or up (1) in play. */
     static void assertClock(int way) throws Exception {

@@ -12,6 +12,8 @@ import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -202,11 +204,48 @@ public class RulesTest {
                 phone.call(store, "saveIntArray", "rules_times", new int[] { -5, 123456789 });
                 phone.call(store, "saveBytes", "rules_level1", new byte[] { 9, 8 });
                 phone.call(store, "saveString", "rules_level10", "1300");
+                phone.call(store, "saveString", "rules_name", "Grüße");
+                assertEquals("Grüße", phone.call(store, "loadString", "rules_name"));
                 assertArrayEquals(new byte[] { 9, 8 }, (byte[]) phone.call(store, "loadBytes", "rules_level1"));
                 assertEquals("1300", phone.call(store, "loadString", "rules_level10"));
                 assertArrayEquals(new int[] { -5, 123456789 }, (int[]) phone.call(store, "loadIntArray", "rules_times"));
                 assertNull(phone.call(store, "loadBytes", "rules_level"));
                 assertNull(phone.call(store, "loadString", "rules_none"));
+            }
+        });
+    }
+
+    @Test
+    public void spritesDrawFlippedTilesAndEachSpriteOfAnImage() throws Exception {
+        phone.between(new Phone.Action() {
+            public void run() throws Exception {
+                Object tutorial = make("demo.SpriteAnimator", "/res/common/tutorial.dat", "/res/common/02.png");
+                byte[] tiles = ((byte[][]) Phone.get(Phone.get(tutorial, "spriteData"), "tiles"))[0];
+                int upright = painted(tutorial, "drawFrame");
+                assertTrue(upright > 0);
+                for (int flip = 1; flip <= 3; flip++) {
+                    for (int i = 1; i < tiles.length; i += 4) {
+                        tiles[i] = (byte) flip;
+                    }
+                    Phone.set(tutorial, "frameIndex", 0);
+                    assertEquals("tiles flipped " + flip, upright, painted(tutorial, "drawFrame"));
+                }
+                // a second sprite of the menu sprite's files
+                assertTrue(painted(make("unnamed.AnimatedSprite", "/res/common/r1.act", "/res/common/r1.png"), "draw") > 0);
+            }
+        });
+    }
+
+    @Test
+    public void meshSpreadsEachFaceNormalOverItsVertices() throws Exception {
+        phone.between(new Phone.Action() {
+            public void run() throws Exception {
+                Object state = Phone.get(game, "textureA");
+                short[] normals = { 1, 2, 3, 4, 5, 6 };
+                Object triangles = make("unnamed.TriangleMesh", new short[18], normals, null, null, 0, state);
+                assertArrayEquals(new short[] { 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6 }, vertexNormals(triangles));
+                Object quads = make("unnamed.TriangleMesh", new short[24], normals, null, null, 1, state);
+                assertArrayEquals(new short[] { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6 }, vertexNormals(quads));
             }
         });
     }
@@ -386,6 +425,25 @@ public class RulesTest {
         phone.set("unnamed.MainScreen", "cursorPos", saved[KEPT.length + 1]);
     }
 
+    // --- drawing
+
+    /** Draws a sprite at the centre of a blank screen; the pixels it paints. */
+    private static int painted(Object sprite, String draw) throws Exception {
+        Image image = Image.createImage(240, 320);
+        phone.call(sprite, draw, image.getGraphics(), 120, 160);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            count += rgb[i] != rgb[0] ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static short[] vertexNormals(Object mesh) throws Exception {
+        return (short[]) Phone.get(Phone.get(mesh, "normals"), "shorts");
+    }
+
     // --- text and keys
 
     private static int width(Object font, String s) throws Exception {
@@ -411,9 +469,13 @@ public class RulesTest {
     }
 
     private static Object make(String type, Object... args) throws Exception {
-        Constructor k = phone.type(type).getDeclaredConstructors()[0];
-        k.setAccessible(true);
-        return k.newInstance(args);
+        for (Constructor k : phone.type(type).getDeclaredConstructors()) {
+            if (k.getParameterTypes().length == args.length) {
+                k.setAccessible(true);
+                return k.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(type);
     }
 
     private static int i(Object number) {
