@@ -119,11 +119,11 @@ final class RecordStorage {
         }
         try {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
-            String entry = buildEntry(this.titleStoreName, key, id);
+            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
+                store.setRecord(id, entry, 0, entry.length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
+                store.addRecord(entry, 0, entry.length);
             }
         } catch (Exception e) {
         } finally {
@@ -170,12 +170,13 @@ final class RecordStorage {
         int id = findRecordId(key);
         boolean exists = false;
         try {
+            byte[] bytes = value.getBytes();
             store = RecordStore.openRecordStore(this.dataStoreName, true);
             if (id == -1) {
-                id = store.addRecord(value.getBytes(), 0, value.getBytes().length);
+                id = store.addRecord(bytes, 0, bytes.length);
             } else {
                 exists = true;
-                store.setRecord(id, value.getBytes(), 0, value.getBytes().length);
+                store.setRecord(id, bytes, 0, bytes.length);
             }
         } catch (Exception e) {
             return;
@@ -189,11 +190,11 @@ final class RecordStorage {
         }
         try {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
-            String entry = buildEntry(this.titleStoreName, key, id);
+            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
+                store.setRecord(id, entry, 0, entry.length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
+                store.addRecord(entry, 0, entry.length);
             }
         } catch (Exception e) {
         } finally {
@@ -230,11 +231,11 @@ final class RecordStorage {
         }
         try {
             store = RecordStore.openRecordStore(this.titleStoreName, true);
-            String entry = buildEntry(this.titleStoreName, key, id);
+            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
             if (exists) {
-                store.setRecord(id, entry.getBytes(), 0, entry.getBytes().length);
+                store.setRecord(id, entry, 0, entry.length);
             } else {
-                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
+                store.addRecord(entry, 0, entry.length);
             }
         } catch (Exception e) {
         } finally {

@@ -20,8 +20,8 @@ public final class AnimatedSprite {
     private int[][] sequences;
 
     private static int loadedCount;
-    private static Image[] images = new Image[30];
     private static int capacity = 30;
+    private static Image[] images = new Image[capacity];
     private static String[] loadedPaths = new String[30];
     private static byte modelCount;
     private static String[] modelPaths = new String[20];
