@@ -18,8 +18,8 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Issue 9, playing a level (jobs 5-9, the play part of 16, and 17). One game runs
- * for the class; each test takes it from wherever it stands to the level it needs.
+ * Playing a level. One game runs for the class; each test takes it from wherever it
+ * stands to the level it needs.
  * Levels run quiet: no random balls, so that every ball is one a test sent.
  */
 public class PlayTest {
@@ -37,7 +37,6 @@ public class PlayTest {
         game = phone.game;
     }
 
-    /** Job 5. */
     @Test
     public void ballsLandClearTurnBombAndEachModeEnds() throws Exception {
         play(STORY, 0); // mode 1: hold out until the clock runs out
@@ -119,7 +118,6 @@ public class PlayTest {
         assertEquals("" + Phone.get(game, "timeLeft"), records()[4]);
     }
 
-    /** Job 6. */
     @Test
     public void pauseMenuContinuesTogglesSoundShowsHowToPlayAndQuits() throws Exception {
         play(CHALLENGE, 0);
@@ -156,7 +154,6 @@ public class PlayTest {
         assertEquals(1, phone.state());
     }
 
-    /** Job 7. */
     @Test
     public void winShowsResultsOpensLinkedLevelsRecordsTitlesAndSaves() throws Exception {
         play(STORY, 2); // links to levels 4 and 5
@@ -202,7 +199,6 @@ public class PlayTest {
         assertArrayEquals(times, (int[]) rms("loadIntArray", "3dumc_chal_times"));
     }
 
-    /** Job 8. */
     @Test
     public void loseRetriesOnFireOrF1AndGoesBackToTheMapOnF2() throws Exception {
         play(STORY, 1);
@@ -220,7 +216,6 @@ public class PlayTest {
         assertEquals(STORY, phone.menu());
     }
 
-    /** Job 9. */
     @Test
     public void progressSurvivesARestart() throws Exception {
         play(CHALLENGE, 1); // mode 0: the record is the time taken
@@ -250,7 +245,6 @@ public class PlayTest {
         assertArrayEquals(records(), (String[]) Phone.get(restarted[0], "levelRecords"));
     }
 
-    /** Job 16, the play part. */
     @Test
     public void keyCodesInPlayTuneWinAndAddATitle() throws Exception {
         play(CHALLENGE, 3);
@@ -278,7 +272,6 @@ public class PlayTest {
         untilWon();
     }
 
-    /** Job 17. */
     @Test
     public void hidingPausesPlayAndStopsTheTitleMusic() throws Exception {
         rest();

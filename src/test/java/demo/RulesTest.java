@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the game's jobs rest on, checked on fresh objects and the game at the main menu. */
+/** The rules that the menus and play rest on, checked on fresh objects and the game at the main menu. */
 public class RulesTest {
     private static Phone phone;
     private static Object game;
