@@ -41,9 +41,7 @@ break;
   public final void removeAt(int index) {
 this.items.removeElementAt(index);
 if (this.items.size() == 0) {
-ColumnBoard columnBoard = this.owner;
-Axis axis = this;
-columnBoard.setFrameUv(this.id, true);
+this.owner.setFrameUv(this.id, true);
 }
 }
 
@@ -56,27 +54,26 @@ return this.items.size();
   public final void rotate(Matrix4 mt) {
 this.normal.transform(mt);
 
-Axis axis = this;
 if (this.normal.getX() > 0.5) {
-axis.axis = 0;
+this.axis = 0;
 }
-else if (axis.normal.getX() < -0.5) {
-axis.axis = 1;
+else if (this.normal.getX() < -0.5) {
+this.axis = 1;
 }
-else if (axis.normal.getY() > 0.5) {
-axis.axis = 2;
+else if (this.normal.getY() > 0.5) {
+this.axis = 2;
 }
-else if (axis.normal.getY() < -0.5) {
-axis.axis = 3;
+else if (this.normal.getY() < -0.5) {
+this.axis = 3;
 }
-else if (axis.normal.getZ() > 0.5) {
-axis.axis = 4;
+else if (this.normal.getZ() > 0.5) {
+this.axis = 4;
 }
-else if (axis.normal.getZ() < -0.5) {
-axis.axis = 5;
+else if (this.normal.getZ() < -0.5) {
+this.axis = 5;
 }
 else {
-axis.axis = -1;
+this.axis = -1;
 }
 }
   public final String toString() {
@@ -146,9 +143,8 @@ else if (this.axis == 5) {
 f3 = -this.getLength();
 }
 t.setTranslation(f1, f2, f3);
-Axis axis = this;
-t.attach(true, axis);
-axis.items.addElement(t);
+t.attach(true, this);
+this.items.addElement(t);
 
 float f = 0;
 
@@ -163,9 +159,7 @@ t2.beginSlide(f4, f);
 f -= f4;
 }
 if (this.items.size() == 1) {
-ColumnBoard board = this.owner;
-Axis axis2 = this;
-board.setFrameUv(this.id, false);
+this.owner.setFrameUv(this.id, false);
 }
 }
 }

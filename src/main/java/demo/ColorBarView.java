@@ -82,7 +82,6 @@ public class ColorBarView {
             mesh.setDefaultColor(fromColor);
             return;
         }
-        int originalSpeed = 0;
         if (phase >= 0.0F && phase <= peakTime) {
             phase += stepSize;
             int argb = FireParticle.lerpColor(fromColor, toColor, Math.abs(phase));

@@ -4,10 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DigitRenderer {
-    static {
-        new DigitRenderer();
-    }
-
     private DigitRenderer() {
     }
 
@@ -18,7 +14,6 @@ public final class DigitRenderer {
 
     public static final void drawNumber(Graphics graphics, Image image, int value, int x, int y, int digitWidth, int digitHeight, int spacing, int spare, boolean ascending) {
         int absValue = Math.abs(value);
-        int unused = 0;
         int rest = absValue;
         int drawX = x;
         int drawY = y;
@@ -29,9 +24,7 @@ public final class DigitRenderer {
         do {
             int digit = rest % 10;
             rest /= 10;
-            int currentIdx = index;
-            index = currentIdx - 1;
-            digits[currentIdx] = digit;
+            digits[index--] = digit;
             count++;
         } while (rest != 0);
         if (index >= 0) {
@@ -47,9 +40,7 @@ public final class DigitRenderer {
         }
         int pos = 9;
         do {
-            int current = pos;
-            pos = current - 1;
-            drawTile(graphics, image, drawX, drawY, digits[current] * digitWidth, 0, digitWidth, digitHeight);
+            drawTile(graphics, image, drawX, drawY, digits[pos--] * digitWidth, 0, digitWidth, digitHeight);
             drawX -= spacing;
         } while (--count > 0);
     }

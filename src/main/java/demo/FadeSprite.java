@@ -64,7 +64,6 @@ public final class FadeSprite extends ColorBarView {
         if (fromColor == toColor) {
             mesh.setColor(fromColor);
         } else {
-            int unused = 0;
             if (phase < 0.0f) {
                 return;
             }

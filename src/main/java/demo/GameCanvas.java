@@ -43,7 +43,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (world.getState()) {
             case 1:
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
                 }

@@ -17,10 +17,9 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	public void startApp() {
-		Thread th1 = null;
 		try {
       unnamed.Viewport.getM3gVersion();
-      (th1 = new Thread(gameScreen)).start();
+      new Thread(gameScreen).start();
   	}
   	catch (Exception e) {
 		e.printStackTrace();

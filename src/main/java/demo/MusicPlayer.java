@@ -17,8 +17,7 @@ final class MusicPlayer {
             try {
                 stream.close();
                 stream = null;
-            } catch (Exception e2) {
-                Exception e = e2;
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -32,13 +31,12 @@ final class MusicPlayer {
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
-        } catch (Throwable e3) {
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         } finally {
             try {
                 stream.close();
-            } catch (Exception e2) {
-                Exception e = e2;
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -50,10 +48,8 @@ final class MusicPlayer {
         }
         try {
             player.stop();
-        } catch (Throwable e3) {
-            Throwable e = e3;
+        } catch (Throwable e) {
             e.printStackTrace();
-            e.toString();
         }
     }
 }

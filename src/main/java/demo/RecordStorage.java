@@ -137,19 +137,16 @@ final class RecordStorage {
     }
 
     private int findRecordId(String key) {
-        int unused = 0;
         RecordStore store = null;
         try {
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.titleStoreName, true)).enumerateRecords(null, null, true);
             while (enumeration.hasNextElement()) {
                 int nextRecordId = enumeration.nextRecordId();
                 String entry = new String(store.getRecord(nextRecordId));
-                String entryCopy = entry;
                 int start = entry.indexOf('~') + 1;
-                String name = entryCopy.substring(start, entryCopy.indexOf('~', start));
+                String name = entry.substring(start, entry.indexOf('~', start));
                 if (name.equals(key)) {
-                    String recordCopy = entry;
-                    return Integer.parseInt(recordCopy.substring(recordCopy.lastIndexOf('~') + 1, recordCopy.length()));
+                    return Integer.parseInt(entry.substring(entry.lastIndexOf('~') + 1, entry.length()));
                 }
             }
         } catch (Exception e) {

@@ -33,7 +33,6 @@ public final class SpriteSheet {
 		for (int i = 0; i < tileCount; i++) {
 			dataInputStream.readUnsignedByte();
 			int tileLen = dataInputStream.readUnsignedByte();
-			tiles[i] = new byte[tileLen << 2];
 			tiles[i] = GameScreen.readBytes(dataInputStream, tileLen << 2);
 			// two trailing 4-byte blocks are read and discarded
 			GameScreen.readBytes(dataInputStream, 4);
@@ -50,7 +49,6 @@ public final class SpriteSheet {
       int totalSize = dataInputStream.readUnsignedByte();
       int size = dataInputStream.readUnsignedByte();
       frameCounts[i] = (byte) size;
-      frames[i] = new byte[size << 1];
       frames[i] = GameScreen.readBytes(dataInputStream, size << 1);
       flags[i] = (byte) dataInputStream.readUnsignedByte();
       int four = (totalSize - 1 - (size << 1) - 1) / 2;
