@@ -72,18 +72,18 @@ public final class AnimatedSprite {
             loadedPaths[loadedCount] = imagePath;
 
             try {
-                this.images[loadedCount] = Image.createImage(imagePath);
-                if (this.images[loadedCount] == null) {
-                    this.images[loadedCount] = Image.createImage(imagePath);
+                images[loadedCount] = Image.createImage(imagePath);
+                if (images[loadedCount] == null) {
+                    images[loadedCount] = Image.createImage(imagePath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             ++loadedCount;
-            result = this.images[loadedCount - 1];
+            result = images[loadedCount - 1];
         } else {
-            result = this.images[index];
+            result = images[index];
         }
 
         return result;
@@ -240,8 +240,8 @@ public final class AnimatedSprite {
 
     public final boolean draw(Graphics g, int x, int y) {
         boolean boolVal = false;
-        this.drawX = x + 0;
-        this.drawY = y + 0;
+        this.drawX = x;
+        this.drawY = y;
         if (this.frameCounter < this.sequences[this.animationIndex].length - 1) {
             ++this.frameCounter;
         } else {
@@ -253,75 +253,57 @@ public final class AnimatedSprite {
         this.frame = this.sequences[this.animationIndex][this.frameCounter];
 
         // draw the current frame
-        AnimatedSprite sprite = this;
-        int goalFrame = this.frame;
-        int yOffset = y;
-        int xOffset = x;
-        Graphics g2d = g;
-        this.drawX = xOffset + 0;
-        this.drawY = yOffset + 0;
-        if (sprite.frames != null) {
-            for(int i = 0; i < sprite.frames[goalFrame][0]; ++i) {
-                int iId = sprite.frames[goalFrame][i * 5 + 1];
+        if (this.frames != null) {
+            for(int i = 0; i < this.frames[this.frame][0]; ++i) {
+                int iId = this.frames[this.frame][i * 5 + 1];
                 int rId;
-                if ((rId = sprite.frames[goalFrame][i * 5 + 2]) >= sprite.partCounts[iId]) {
+                if ((rId = this.frames[this.frame][i * 5 + 2]) >= this.partCounts[iId]) {
                     break;
                 }
 
-                if (!sprite.quiet) {
-                    System.out.println("drawframe iId = " + iId + " rId = " + rId + " tileRects[0].length = " + sprite.rects[0].length + " e");
+                if (!this.quiet) {
+                    System.out.println("drawframe iId = " + iId + " rId = " + rId + " tileRects[0].length = " + this.rects[0].length + " e");
                 }
 
-                if (sprite.drawX + sprite.frames[goalFrame][i * 5 + 4] + sprite.rects[iId][rId][2] >= 0 && sprite.drawX + sprite.frames[goalFrame][i * 5 + 4] < 240 && sprite.drawY + sprite.frames[goalFrame][i * 5 + 5] + sprite.rects[iId][rId][3] >= 0 && sprite.drawY + sprite.frames[goalFrame][i * 5 + 5] < 320 && iId == 0) {
-                    Image img = sprite.image;
-                    int srcX = sprite.rects[iId][rId][0];
-                    int srcY = sprite.rects[iId][rId][1];
-                    int width = sprite.rects[iId][rId][2];
-                    int height = sprite.rects[iId][rId][3];
-                    int t = sprite.frames[goalFrame][i * 5 + 3];
-                    int dx = xOffset + sprite.frames[goalFrame][i * 5 + 4];
-                    int dy = yOffset + sprite.frames[goalFrame][i * 5 + 5];
-                    byte offset = 0;
-                    int drawX1 = dy;
-                    int drawX2 = dx;
-                    int transform = t;
-                    int height2 = height;
-                    int width2 = width;
-                    int srcY2 = srcY;
-                    int srcX2 = srcX;
-                    Image srcImage = img;
-                    Graphics g3d = g2d;
-                    DirectGraphics g3d2 = DirectUtils.getDirectGraphics(g2d);
+                if (this.drawX + this.frames[this.frame][i * 5 + 4] + this.rects[iId][rId][2] >= 0 && this.drawX + this.frames[this.frame][i * 5 + 4] < 240 && this.drawY + this.frames[this.frame][i * 5 + 5] + this.rects[iId][rId][3] >= 0 && this.drawY + this.frames[this.frame][i * 5 + 5] < 320 && iId == 0) {
+                    int srcX = this.rects[iId][rId][0];
+                    int srcY = this.rects[iId][rId][1];
+                    int width = this.rects[iId][rId][2];
+                    int height = this.rects[iId][rId][3];
+                    int transform = this.frames[this.frame][i * 5 + 3];
+                    int dx = x + this.frames[this.frame][i * 5 + 4];
+                    int dy = y + this.frames[this.frame][i * 5 + 5];
+                    DirectGraphics direct = DirectUtils.getDirectGraphics(g);
                     if (transform < 4) {
-                        g3d.setClip(drawX2, drawX1, width2, height2);
-                        g3d.clipRect(drawX2, drawX1, width2, height2);
+                        g.setClip(dx, dy, width, height);
+                        g.clipRect(dx, dy, width, height);
                     } else {
-                        g3d.setClip(drawX2, drawX1, height2, width2);
-                        g3d.clipRect(drawX2, drawX1, height2, width2);
+                        g.setClip(dx, dy, height, width);
+                        g.clipRect(dx, dy, height, width);
                     }
 
                     switch (transform) {
                         case 0:
                         default:
-                            g3d2.drawImage(srcImage, drawX2 - srcX2, drawX1 - srcY2, 20, 0);
+                            direct.drawImage(this.image, dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         case 1:
-                            g3d2.drawImage(srcImage, drawX2 - srcX2, drawX1 - (srcImage.getHeight() - height2 - srcY2), offset, 16384);
+                            direct.drawImage(this.image, dx - srcX, dy - (this.image.getHeight() - height - srcY), 0, DirectGraphics.FLIP_VERTICAL);
                             break;
                         case 2:
-                            g3d2.drawImage(srcImage, drawX2 - (srcImage.getWidth() - width2 - srcX2), drawX1 - srcY2, offset, 8192);
+                            direct.drawImage(this.image, dx - (this.image.getWidth() - width - srcX), dy - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
                             break;
                         case 3:
-                            g3d2.drawImage(srcImage, drawX2 - (srcImage.getWidth() - width2 - srcX2), drawX1 - (srcImage.getHeight() - height2 - srcY2), offset, 180);
+                            direct.drawImage(this.image, dx - (this.image.getWidth() - width - srcX), dy - (this.image.getHeight() - height - srcY), 0, DirectGraphics.ROTATE_180);
                             break;
                         case 5:
-                            g3d2.drawImage(srcImage, drawX2 - (srcImage.getHeight() - height2 - srcY2), drawX1 - srcX2, offset, 270);
+                            direct.drawImage(this.image, dx - (this.image.getHeight() - height - srcY), dy - srcX, 0, DirectGraphics.ROTATE_270);
                             break;
                         case 6:
-                            g3d2.drawImage(srcImage, drawX2 - srcY2, drawX1 - (srcImage.getWidth() - width2 - srcX2), offset, 90);
+                            direct.drawImage(this.image, dx - srcY, dy - (this.image.getWidth() - width - srcX), 0, DirectGraphics.ROTATE_90);
                     }
 
-                    g3d.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                 }
             }
         }
