@@ -271,8 +271,8 @@ public final class BarMover {
         stepsTotal = stepsLeft / 2;
         totalX = distX;
         totalY = distY;
-        stepX = totalX / (float) stepsTotal;
-        stepY = totalY / (float) stepsTotal;
+        stepX = totalX / stepsTotal;
+        stepY = totalY / stepsTotal;
         savedX = position[0];
         savedY = position[1];
         savedZ = position[2];

@@ -1098,22 +1098,14 @@ public final class GameScreen {
     public final void loadLevel(final int n) {
         int levelIndex = (this.levelIndex = n);
         this.mode = (int)GameData.levelParams[levelIndex][0];
-        final int targetBalls = (int)GameData.levelParams[levelIndex][1];
-        this.targetBalls = targetBalls;
-        final float ballSpeed = GameData.levelParams[levelIndex][2];
-        this.ballSpeed = ballSpeed;
-        final int ballsToKnock = (int)GameData.levelParams[levelIndex][3];
-        this.ballsToKnock = ballsToKnock;
-        final int ballTypes = (int)GameData.levelParams[levelIndex][4];
-        this.ballTypes = ballTypes;
-        final float launchInterval = GameData.levelParams[levelIndex][5];
-        this.launchInterval = launchInterval;
-        final int maxBallsPerAxis = (int)GameData.levelParams[levelIndex][6];
-        this.maxBallsPerAxis = maxBallsPerAxis;
-        final float totalTime = GameData.levelParams[levelIndex][7];
-        this.totalTime = totalTime;
-        final float bombInterval = GameData.levelParams[levelIndex][8];
-        this.bombInterval = bombInterval;
+        this.targetBalls = (int)GameData.levelParams[levelIndex][1];
+        this.ballSpeed = GameData.levelParams[levelIndex][2];
+        this.ballsToKnock = (int)GameData.levelParams[levelIndex][3];
+        this.ballTypes = (int)GameData.levelParams[levelIndex][4];
+        this.launchInterval = GameData.levelParams[levelIndex][5];
+        this.maxBallsPerAxis = (int)GameData.levelParams[levelIndex][6];
+        this.totalTime = GameData.levelParams[levelIndex][7];
+        this.bombInterval = GameData.levelParams[levelIndex][8];
         this.state = 103;
     }
 
@@ -1134,15 +1126,15 @@ public final class GameScreen {
                     this.player = new ColumnBoard(this);
                     this.ballBatch = ParticleFactory.newReader((byte) 0, this.textureA, 200);
                     this.ballModelIds = new int[50];
-                    short[] _short = new short[12];
+                    short[] corners = new short[12];
                     for (int i = 0; i < 50; ++i) {
                         this.balls[i] = new BarMover(this, ballRadius, -1, -1);
-                        this.ballModelIds[i] = this.ballBatch.addSprite(_short, null);
+                        this.ballModelIds[i] = this.ballBatch.addSprite(corners, null);
                     }
                     this.pinBatch = ParticleFactory.newReader((byte) 0, this.textureA, 4 * 7);
                     this.pinIds = new int[7];
                     for (int i = 0; i < 7; ++i) {
-                        this.pinIds[i] = this.pinBatch.addSprite(_short, null);
+                        this.pinIds[i] = this.pinBatch.addSprite(corners, null);
                     }
                     break;
                 }
@@ -1602,30 +1594,29 @@ public final class GameScreen {
                 }
             }
         }
-        final GameScreen gameScreen = this;
         if (MainScreen.mapType != 14) {
-            gameScreen.newRecord = false;
-            switch (gameScreen.mode) {
+            this.newRecord = false;
+            switch (this.mode) {
                 case 0: {
-                    if (gameScreen.levelRecords[gameScreen.levelIndex].length() == 0 || gameScreen.totalTime - gameScreen.timeLeft < Float.parseFloat(gameScreen.levelRecords[gameScreen.levelIndex])) {
-                        gameScreen.levelRecords[gameScreen.levelIndex] = "" + (gameScreen.totalTime - gameScreen.timeLeft);
-                        gameScreen.newRecord = true;
+                    if (this.levelRecords[this.levelIndex].length() == 0 || this.totalTime - this.timeLeft < Float.parseFloat(this.levelRecords[this.levelIndex])) {
+                        this.levelRecords[this.levelIndex] = "" + (this.totalTime - this.timeLeft);
+                        this.newRecord = true;
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (gameScreen.levelRecords[gameScreen.levelIndex].length() == 0 || gameScreen.score > Integer.parseInt(gameScreen.levelRecords[gameScreen.levelIndex])) {
-                        gameScreen.levelRecords[gameScreen.levelIndex] = "" + gameScreen.score;
-                        gameScreen.newRecord = true;
+                    if (this.levelRecords[this.levelIndex].length() == 0 || this.score > Integer.parseInt(this.levelRecords[this.levelIndex])) {
+                        this.levelRecords[this.levelIndex] = "" + this.score;
+                        this.newRecord = true;
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (gameScreen.levelRecords[gameScreen.levelIndex].length() == 0 || gameScreen.timeLeft > Float.parseFloat(gameScreen.levelRecords[gameScreen.levelIndex])) {
-                        gameScreen.levelRecords[gameScreen.levelIndex] = "" + gameScreen.timeLeft;
-                        gameScreen.newRecord = true;
+                    if (this.levelRecords[this.levelIndex].length() == 0 || this.timeLeft > Float.parseFloat(this.levelRecords[this.levelIndex])) {
+                        this.levelRecords[this.levelIndex] = "" + this.timeLeft;
+                        this.newRecord = true;
                         break;
                     }
                     break;
@@ -1633,10 +1624,8 @@ public final class GameScreen {
                 default:
                     break;
             }
-            if (gameScreen.newRecord && gameScreen.recordBreak[gameScreen.levelIndex] < 3) {
-                final byte[] recordBreak = gameScreen.recordBreak;
-                final int levelIndex = gameScreen.levelIndex;
-                ++recordBreak[levelIndex];
+            if (this.newRecord && this.recordBreak[this.levelIndex] < 3) {
+                ++this.recordBreak[this.levelIndex];
             }
         }
         this.checkRewards();

@@ -235,7 +235,7 @@ public final class BitmapText {
      */
     private int charAdvance(char ch) {
         int idx = findGlyph(ch, 0, chars.length - 1);
-        short[] charGlyph = (idx == -1) ? null : (short[]) glyphBoxes[glyphIndices[idx][0] & 0xff];
+        short[] charGlyph = (idx == -1) ? null : glyphBoxes[glyphIndices[idx][0] & 0xff];
         if (charGlyph == null) {
             if (ch == ' ') {
                 return spaceWidth;
@@ -289,11 +289,11 @@ public final class BitmapText {
             return 0;
         }
 
-        byte[] indices = (byte[]) glyphIndices[ii];
+        byte[] indices = glyphIndices[ii];
 
-        int w = drawGlyph(g, (short[]) glyphBoxes[indices[0] & 0xff], x, y);
+        int w = drawGlyph(g, glyphBoxes[indices[0] & 0xff], x, y);
         for (int idx = 1; idx < indices.length; idx++) {
-            w = Math.max(w, drawGlyph(g, (short[]) glyphBoxes[indices[idx] & 0xff], x, y));
+            w = Math.max(w, drawGlyph(g, glyphBoxes[indices[idx] & 0xff], x, y));
         }
 
         return w;

@@ -4,7 +4,7 @@ import java.util.Random;
 
 public final class FireParticle extends ParticleBase {
 
-	private Random rng = null;
+	private Random rng;
 	private float[] params = new float[9];
 	private Attractor attractor;
 
@@ -46,9 +46,8 @@ public final class FireParticle extends ParticleBase {
 		float speed = params[0] + rng.nextFloat() * (params[1] - params[0]);
 		p.setDecay(params[2]);
 		float heading = params[3] + rng.nextFloat() * params[4] * 2.0f - params[4];
-		float spawnT = heading;
-		float vy = Trig.sin((int)(spawnT)) / 10000.0f;
-		float vx = Trig.cos((int)(spawnT)) / 10000.0f;
+		float vy = Trig.sin((int) heading) / 10000.0f;
+		float vx = Trig.cos((int) heading) / 10000.0f;
 		vel[0] = speed * vx;
 		vel[1] = speed * vy;
 		vel[2] = 0.0f;
@@ -82,8 +81,7 @@ public final class FireParticle extends ParticleBase {
 			p.setColors(blended);
 			p.setColor(blended[0]);
 		} else if (mode == 1) {
-			short[] indices;
-			indices = p.indices;
+			short[] indices = p.indices;
 			indices[0] = baseIndex;
 			indices[1] = (short)(lifetime + stride);
 			indices[2] = (short)(baseIndex + stride);
@@ -188,7 +186,7 @@ public final class FireParticle extends ParticleBase {
 	// Overwrites the emitter parameters with the given values
 	public void setParams(float[] p) {
 		for (int i = 0; i < p.length; i++) {
-			params[(short)i] = p[i];
+			params[i] = p[i];
 		}
 	}
 

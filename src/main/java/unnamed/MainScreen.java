@@ -12,7 +12,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends ConstantIds
 {
@@ -130,7 +129,7 @@ public final class MainScreen extends ConstantIds
 			uiImages[6] = Image.createImage(resBase + "/load1.png");
 			uiImages[7] = Image.createImage(resBase + "/load2.png");
 			try {
-				if ((shopUrl = ((MIDlet) MainMIDlet.getInstance()).getAppProperty("URL_ECAP_GMG")) == null) {
+				if ((shopUrl = MainMIDlet.getInstance().getAppProperty("URL_ECAP_GMG")) == null) {
 					shopUrl = "0";
 				}
 			} catch (Exception e) {
@@ -770,7 +769,6 @@ public final class MainScreen extends ConstantIds
 				nextState = -1;
 				pathState = 111;
 				tick = -1;
-				System.currentTimeMillis();
 			} else {
 				drawPanel(20, 125, 198, 65);
 				int[] introIds;
@@ -1522,7 +1520,7 @@ public final class MainScreen extends ConstantIds
 				} else if (currentMenu[selection] == IDS_MAINMENU_5) {
 					try {
 						Input.clear();
-						((MIDlet)MainMIDlet.getInstance()).platformRequest(shopUrl);
+						MainMIDlet.getInstance().platformRequest(shopUrl);
 						MainMIDlet.quitApp();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1753,7 +1751,7 @@ public final class MainScreen extends ConstantIds
 			dialogText = dialogText.replace('#', Integer.toString((cursorPos >> 8) + 1).charAt(0));
 			dialogText = dialogText.replace('*', Integer.toString((cursorPos & 15) + 1).charAt(0));
 			if (mapType == 15 && gameData.getLevelLock()[flatIndex(cursorPos)] == 2) {
-				int index = dialogText.indexOf(36);
+				int index = dialogText.indexOf('$');
 				int[] type = levelData[cursorPos >> 8][cursorPos & 15];
 				switch (type[2]) {
 				case 1: {
@@ -2010,8 +2008,6 @@ public final class MainScreen extends ConstantIds
 			}
 		}
 
-		int unusedX = 0;
-		int unusedY = 0;
 		for (int i = 0; i < levelData.length; ++i) {
 			for (int k = 0; k < levelData[i].length; ++k) {
 				int levelX = levelData[i][k][0];
@@ -2217,7 +2213,7 @@ public final class MainScreen extends ConstantIds
 			return 1 << 3;
 		case -3:
 		case 52:
-			return 2 << 1;
+			return 1 << 2;
 		case -2:
 		case 56:
 			return 1 << 1;
@@ -2231,11 +2227,11 @@ public final class MainScreen extends ConstantIds
 		case 48:
 			return 1 << 4;
 		case 49:
-			return 8 << 2;
+			return 1 << 5;
 		case 51:
 			return 1 << 7;
 		case 55:
-			return 2 << 10;
+			return 1 << 11;
 		case 57:
 			return 1 << 13;
 		default:

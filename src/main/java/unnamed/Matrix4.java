@@ -66,7 +66,7 @@ public final class Matrix4 {
     }
 
     public final void copyFrom(Matrix4 src) {
-        transform.set((Transform) src.transform);
+        transform.set(src.transform);
     }
 
     public final Object getTransform() {

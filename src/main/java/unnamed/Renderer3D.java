@@ -38,7 +38,7 @@ public final class Renderer3D {
      */
     public final void renderScene(BaseMesh renderable, Matrix4 matrix) {
 
-        final Camera camera = (Camera) scene.getCamera();
+        final Camera camera = scene.getCamera();
         graphics3D.setCamera(camera.node, (Transform) camera.transform.getTransform());
 
         final Appearance appearance = (Appearance) renderable.getRenderState().getAppearance();

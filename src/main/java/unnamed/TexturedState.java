@@ -17,7 +17,7 @@ public final class TexturedState extends RenderState {
         if (texturePath != null) {
             try {
                 Image ti = Image.createImage(texturePath);
-                Image2D imageData = new Image2D(100, ti);
+                Image2D imageData = new Image2D(Image2D.RGBA, ti);
                 Texture2D tt2d = new Texture2D(imageData);
                 this.appearance.setTexture(0, tt2d);
                 this.setTextureMode(textureMode);
@@ -28,8 +28,8 @@ public final class TexturedState extends RenderState {
         }
 
         this.setCompositeMode(compositeMode);
-        PolygonMode pm;
-        (pm = new PolygonMode()).setPerspectiveCorrectionEnable(true);
+        PolygonMode pm = new PolygonMode();
+        pm.setPerspectiveCorrectionEnable(true);
         if (cullMode == 0) {
             pm.setCulling(160);
         } else if (cullMode == 1) {

@@ -28,7 +28,6 @@ public final class TriangleMesh extends BaseMesh {
 
     private void init(int primitiveType, RenderState state, int capacity) {
         this.primitiveType = primitiveType;
-        renderState = null;
         renderState = state;
         Appearance appearance = null;
         int maxDim = 0;
@@ -127,7 +126,7 @@ public final class TriangleMesh extends BaseMesh {
 
                 if (texCoords != null && texCoords.length / 2 == numVertices) {
                     this.texCoords.set(vertexCount, numVertices, texCoords);
-                    meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, (float[])null);
+                    meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, null);
                 }
 
                 vertexCount += numVertices;
@@ -143,7 +142,7 @@ public final class TriangleMesh extends BaseMesh {
 
     public final void setTexCoordsAt(int index, short[] texCoords) {
         this.texCoords.set(index, texCoords.length / 2, texCoords);
-        meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, (float[])null);
+        meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, null);
     }
 
     public final Object getMesh() {
@@ -161,7 +160,7 @@ public final class TriangleMesh extends BaseMesh {
 
     public final void setTexCoords(short[] texCoords) {
         this.texCoords.set(0, texCoords.length / 2, texCoords);
-        meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, (float[])null);
+        meshBuffers.vertices.setTexCoords(0, this.texCoords, uvScale, null);
     }
 
     public final void setColors(byte[] colors) {
