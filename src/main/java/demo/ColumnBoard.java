@@ -153,9 +153,9 @@ public final class ColumnBoard {
                   this.meterSprite.setColors(ColorBarView.PALETTE[columns[i].getItem(start).getKind()], -1, 0.1f);
                   this.barSprite.setColors(ColorBarView.PALETTE[columns[i].getItem(start).getKind()], -1, 0.05f);
                   for (int j = start + runLength - 1; j >= start; j--) {
-                     BarMover column = columns[i].getItem(j);
+                     BarMover ball = columns[i].getItem(j);
                      columns[i].removeAt(j);
-                     game.onBallLanded(column);
+                     game.onBallLanded(ball);
                      for (int k = start; k < columns[i].getCount(); k++) {
                         columns[i].getItem(k).settle(1);
                      }
@@ -409,22 +409,22 @@ public final class ColumnBoard {
 
       short[] pXVertices = new short[24];
       for (int i = 0; i < pX.length; i++)
-         pXVertices[i] = (short) ParticleFactory.toFixed((float) pX[i]);
+         pXVertices[i] = ParticleFactory.toFixed(pX[i]);
       short[] nXVertices = new short[24];
       for (int i = 0; i < nX.length; i++)
-         nXVertices[i] = (short) ParticleFactory.toFixed((float) nX[i]);
+         nXVertices[i] = ParticleFactory.toFixed(nX[i]);
       short[] pYVertices = new short[24];
       for (int i = 0; i < pY.length; i++)
-         pYVertices[i] = (short) ParticleFactory.toFixed((float) pY[i]);
+         pYVertices[i] = ParticleFactory.toFixed(pY[i]);
       short[] nYVertices = new short[24];
       for (int i = 0; i < nY.length; i++)
-         nYVertices[i] = (short) ParticleFactory.toFixed((float) nY[i]);
+         nYVertices[i] = ParticleFactory.toFixed(nY[i]);
       short[] pZVertices = new short[24];
       for (int i = 0; i < pZ.length; i++)
-         pZVertices[i] = (short) ParticleFactory.toFixed((float) pZ[i]);
+         pZVertices[i] = ParticleFactory.toFixed(pZ[i]);
       short[] nZVertices = new short[24];
       for (int i = 0; i < nZ.length; i++)
-         nZVertices[i] = (short) ParticleFactory.toFixed((float) nZ[i]);
+         nZVertices[i] = ParticleFactory.toFixed(nZ[i]);
 
       shapeBatch = ParticleFactory.newBuffer(1, game.textureA, 48);
       shapeIds = new int[6];
@@ -456,48 +456,48 @@ public final class ColumnBoard {
 
       short[] vertices = new short[(coords.length) << 2];
       for (int i = 0; i < coords.length; i++) {
-         vertices[i] = (short) ParticleFactory.toFixed((float) coords[i]);
+         vertices[i] = ParticleFactory.toFixed(coords[i]);
       }
-      vertices[12] = (short) -(((short) ParticleFactory.toFixed((float) coords[1])));
-      vertices[13] = (short) (((short) ParticleFactory.toFixed((float) coords[0])));
-      vertices[14] = (short) (((short) ParticleFactory.toFixed((float) coords[2])));
-      vertices[15] = (short) -(((short) ParticleFactory.toFixed((float) coords[4])));
-      vertices[16] = (short) (((short) ParticleFactory.toFixed((float) coords[3])));
-      vertices[17] = (short) (((short) ParticleFactory.toFixed((float) coords[5])));
-      vertices[18] = (short) -(((short) ParticleFactory.toFixed((float) coords[7])));
-      vertices[19] = (short) (((short) ParticleFactory.toFixed((float) coords[6])));
-      vertices[20] = (short) (((short) ParticleFactory.toFixed((float) coords[8])));
-      vertices[21] = (short) -(((short) ParticleFactory.toFixed((float) coords[10])));
-      vertices[22] = (short) (((short) ParticleFactory.toFixed((float) coords[9])));
-      vertices[23] = (short) (((short) ParticleFactory.toFixed((float) coords[11])));
+      vertices[12] = (short) -ParticleFactory.toFixed(coords[1]);
+      vertices[13] = ParticleFactory.toFixed(coords[0]);
+      vertices[14] = ParticleFactory.toFixed(coords[2]);
+      vertices[15] = (short) -ParticleFactory.toFixed(coords[4]);
+      vertices[16] = ParticleFactory.toFixed(coords[3]);
+      vertices[17] = ParticleFactory.toFixed(coords[5]);
+      vertices[18] = (short) -ParticleFactory.toFixed(coords[7]);
+      vertices[19] = ParticleFactory.toFixed(coords[6]);
+      vertices[20] = ParticleFactory.toFixed(coords[8]);
+      vertices[21] = (short) -ParticleFactory.toFixed(coords[10]);
+      vertices[22] = ParticleFactory.toFixed(coords[9]);
+      vertices[23] = ParticleFactory.toFixed(coords[11]);
 
       // left
-      vertices[24] = (short) -(((short) ParticleFactory.toFixed((float) coords[0])));
-      vertices[25] = (short) -(((short) ParticleFactory.toFixed((float) coords[1])));
-      vertices[26] = (short) (((short) ParticleFactory.toFixed((float) coords[2])));
-      vertices[27] = (short) -(((short) ParticleFactory.toFixed((float) coords[3])));
-      vertices[28] = (short) -(((short) ParticleFactory.toFixed((float) coords[4])));
-      vertices[29] = (short) (((short) ParticleFactory.toFixed((float) coords[5])));
-      vertices[30] = (short) -(((short) ParticleFactory.toFixed((float) coords[6])));
-      vertices[31] = (short) -(((short) ParticleFactory.toFixed((float) coords[7])));
-      vertices[32] = (short) (((short) ParticleFactory.toFixed((float) coords[8])));
-      vertices[33] = (short) -(((short) ParticleFactory.toFixed((float) coords[9])));
-      vertices[34] = (short) -(((short) ParticleFactory.toFixed((float) coords[10])));
-      vertices[35] = (short) (((short) ParticleFactory.toFixed((float) coords[11])));
+      vertices[24] = (short) -ParticleFactory.toFixed(coords[0]);
+      vertices[25] = (short) -ParticleFactory.toFixed(coords[1]);
+      vertices[26] = ParticleFactory.toFixed(coords[2]);
+      vertices[27] = (short) -ParticleFactory.toFixed(coords[3]);
+      vertices[28] = (short) -ParticleFactory.toFixed(coords[4]);
+      vertices[29] = ParticleFactory.toFixed(coords[5]);
+      vertices[30] = (short) -ParticleFactory.toFixed(coords[6]);
+      vertices[31] = (short) -ParticleFactory.toFixed(coords[7]);
+      vertices[32] = ParticleFactory.toFixed(coords[8]);
+      vertices[33] = (short) -ParticleFactory.toFixed(coords[9]);
+      vertices[34] = (short) -ParticleFactory.toFixed(coords[10]);
+      vertices[35] = ParticleFactory.toFixed(coords[11]);
 
       // right
-      vertices[36] = (short) (((short) ParticleFactory.toFixed((float) coords[1])));
-      vertices[37] = (short) -(((short) ParticleFactory.toFixed((float) coords[0])));
-      vertices[38] = (short) (((short) ParticleFactory.toFixed((float) coords[2])));
-      vertices[39] = (short) (((short) ParticleFactory.toFixed((float) coords[4])));
-      vertices[40] = (short) -(((short) ParticleFactory.toFixed((float) coords[3])));
-      vertices[41] = (short) (((short) ParticleFactory.toFixed((float) coords[5])));
-      vertices[42] = (short) (((short) ParticleFactory.toFixed((float) coords[7])));
-      vertices[43] = (short) -(((short) ParticleFactory.toFixed((float) coords[6])));
-      vertices[44] = (short) (((short) ParticleFactory.toFixed((float) coords[8])));
-      vertices[45] = (short) (((short) ParticleFactory.toFixed((float) coords[10])));
-      vertices[46] = (short) -(((short) ParticleFactory.toFixed((float) coords[9])));
-      vertices[47] = (short) (((short) ParticleFactory.toFixed((float) coords[11])));
+      vertices[36] = ParticleFactory.toFixed(coords[1]);
+      vertices[37] = (short) -ParticleFactory.toFixed(coords[0]);
+      vertices[38] = ParticleFactory.toFixed(coords[2]);
+      vertices[39] = ParticleFactory.toFixed(coords[4]);
+      vertices[40] = (short) -ParticleFactory.toFixed(coords[3]);
+      vertices[41] = ParticleFactory.toFixed(coords[5]);
+      vertices[42] = ParticleFactory.toFixed(coords[7]);
+      vertices[43] = (short) -ParticleFactory.toFixed(coords[6]);
+      vertices[44] = ParticleFactory.toFixed(coords[8]);
+      vertices[45] = ParticleFactory.toFixed(coords[10]);
+      vertices[46] = (short) -ParticleFactory.toFixed(coords[9]);
+      vertices[47] = ParticleFactory.toFixed(coords[11]);
 
       short[] uv = { 16, 64, // top-left
             16, 127, // bottom-left
