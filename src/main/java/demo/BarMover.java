@@ -47,7 +47,7 @@ public final class BarMover {
     private float stepY;
     private float baseScaleX;
     private float baseScaleY;
-    private boolean reversed;
+    private boolean active;
 
     private short[] stripePattern;
 
@@ -82,7 +82,7 @@ public final class BarMover {
         running = false;
         attached = false;
         stepsLeft = 0;
-        reversed = false;
+        active = false;
         switch (side) {
             case 0:
                 position[0] = ColumnBoard.offsets[3][0];
@@ -296,12 +296,12 @@ public final class BarMover {
         return arrived;
     }
 
-    public final boolean isReversed() {
-        return reversed;
+    public final boolean isActive() {
+        return active;
     }
 
-    public final void setReversed(boolean flag) {
-        reversed = flag;
+    public final void setActive(boolean flag) {
+        active = flag;
     }
 
     public final void setPattern(short[] uvPattern) {

@@ -27,7 +27,7 @@ public final class ColumnBoard {
 
    private int                 minColumnHeight;
    private int                 maxColumnHeight;
-   private boolean             needsRedraw       = true;
+   private boolean             ready             = true;
 
    private float               scrollX           = 0;
    private float               scrollY           = 0;
@@ -66,7 +66,7 @@ public final class ColumnBoard {
       scrollMatrix.reset();
       minColumnHeight = 0;
       maxColumnHeight = 0;
-      needsRedraw = true;
+      ready = true;
       scrollX = 0;
       scrollY = 0;
       scrollXTarget = 0;
@@ -106,7 +106,7 @@ public final class ColumnBoard {
          step = (scrollYTarget - scrollY) / 2;
          if (Math.abs(step) < 10) {
             // close enough: snap to the target and accept the next rotation
-            needsRedraw = true;
+            ready = true;
             step = scrollYTarget - scrollY;
          }
          scrollY += step;
@@ -117,7 +117,7 @@ public final class ColumnBoard {
          step = (scrollXTarget - scrollX) / 2;
          if (Math.abs(step) < 10) {
             // see above
-            needsRedraw = true;
+            ready = true;
             step = scrollXTarget - scrollX;
          }
          scrollX += step;
@@ -174,19 +174,19 @@ public final class ColumnBoard {
    }
 
    private void applyMatrix(Matrix4 m) {
-      if (!this.needsRedraw)
+      if (!this.ready)
          return;
       for (int i = 0; i < 6; i++) {
          columns[i].rotate(m);
       }
    }
 
-   public final boolean isDirty() {
-      return needsRedraw;
+   public final boolean isReady() {
+      return ready;
    }
 
    public final void scrollXTo(float degrees) {
-      if (!needsRedraw)
+      if (!ready)
          return;
       Matrix4 m = new Matrix4();
       m.rotateZ(degrees);
@@ -200,11 +200,11 @@ public final class ColumnBoard {
             columns[i].updateAll(degrees);
          }
       }
-      needsRedraw = false;
+      ready = false;
    }
 
    public final void scrollYTo(float degrees) {
-      if (!needsRedraw)
+      if (!ready)
          return;
       Matrix4 m = new Matrix4();
       m.rotateX(degrees);
@@ -219,7 +219,7 @@ public final class ColumnBoard {
             columns[i].advanceAll(degrees);
          }
       }
-      needsRedraw = false;
+      ready = false;
    }
 
    public final void draw(Renderer3D renderer) {
@@ -518,7 +518,7 @@ public final class ColumnBoard {
    public final void setBackdrop(BarMover particle) {
       this.backdrop = particle;
       this.backdrop.reset(-1, -1, GameScreen.timeScale);
-      this.backdrop.setReversed(true);
+      this.backdrop.setActive(true);
       this.backdrop.attach(true, null);
       this.backdrop.setPattern(backdropTex);
       this.backdrop.update(0, null, backdropOrigin);

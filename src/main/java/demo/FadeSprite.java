@@ -57,7 +57,7 @@ public final class FadeSprite extends ColorBarView {
         if (Math.abs(super.targetValue - super.currentValue) <= 0.001f) {
             return;
         }
-        mesh.draw(0, super.context.getCamera(), super.currentValue, GameScreen.ballRadius * 2.0f * 6.0f, super.context.getPlayer().getBackdropOrigin(), null, null);
+        mesh.draw(0, super.context.getCamera(), super.currentValue, GameScreen.ballRadius * 2.0f * 6.0f, super.context.getBoard().getBackdropOrigin(), null, null);
     }
 
     protected final void stepColor() {

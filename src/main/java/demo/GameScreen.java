@@ -27,9 +27,9 @@ import unnamed.Vector3;
 import unnamed.Viewport;
 
 public final class GameScreen {
-    private final int[] keysFire = { 16384, 32768, 32, 32768 };
-    private final int[] keysPause = { 16384, 32768, 1, 32768 };
-    private final int[] keysCancel = { 16384, 32768, 128, 32768 };
+    private final int[] keysUnlockAll = { 16384, 32768, 32, 32768 };
+    private final int[] keysWin = { 16384, 32768, 1, 32768 };
+    private final int[] keysAddTitle = { 16384, 32768, 128, 32768 };
     private final int[] keysDebug = { 16384, 32768, 16, 32768 };
     public static String resRoot = "/res";
     public static String commonRes = resRoot + "/common";
@@ -52,7 +52,7 @@ public final class GameScreen {
     private int[] ballModelIds;
     private Cursor pinBatch;
     private int[] pinIds;
-    private ColumnBoard player;
+    private ColumnBoard board;
     public static float timeScale = 1.0f;
     private SceneNode camera;
     private float[] cameraPos = { 0.0f, -16.73f, 10.0f };
@@ -107,7 +107,7 @@ public final class GameScreen {
     private int ballsHit = 0;
     private int ballsInTarget = 0;
     public int targetType = 2;
-    private int wrongCount = 0;
+    private int wantedCount = 0;
     private float timeLeft;
     private int score;
     private int cooldown = -1;
@@ -176,14 +176,14 @@ public final class GameScreen {
         return this.camera;
     }
 
-    public final ColumnBoard getPlayer() {
-        return this.player;
+    public final ColumnBoard getBoard() {
+        return this.board;
     }
 
     public final void update(float dt) {
         Input.poll();
         // key combination that unlocks every level
-        if (Input.pressedAny(this.keysFire)) {
+        if (Input.pressedAny(this.keysUnlockAll)) {
             Input.clear();
             int levelIndex = 0;
             while (levelIndex < this.levelLock.length) {
@@ -192,11 +192,11 @@ public final class GameScreen {
             }
         }
         if (this.state == 104) {
-            if (Input.pressedAny(this.keysPause)) {
+            if (Input.pressedAny(this.keysWin)) {
                 Input.clear();
                 this.winLevel();
             }
-            if (Input.pressedAny(this.keysCancel)) {
+            if (Input.pressedAny(this.keysAddTitle)) {
                 Input.clear();
                 this.rewardList.addElement(new Integer(2));
             }
@@ -446,7 +446,7 @@ public final class GameScreen {
                         }
                         switch (this.mode) {
                             case 0:
-                                if (this.wrongCount >= this.targetBalls << 1) {
+                                if (this.wantedCount >= this.targetBalls << 1) {
                                     this.winLevel();
                                     break;
                                 }
@@ -468,27 +468,27 @@ public final class GameScreen {
                         if (Input.pressed(1048576)) {
                             if (this.bombsLeft > 0) {
                                 playSound(4);
-                                this.player.popFront(0);
+                                this.board.popFront(0);
                                 this.ballSystem.detonate();
                                 this.shaking = true;
                                 this.bombsLeft--;
                             }
                         }
-                        if (this.player.isDirty()) {
+                        if (this.board.isReady()) {
                             if (Input.pressed(1)) {
-                                this.player.scrollYTo(-90.0f);
+                                this.board.scrollYTo(-90.0f);
                             }
                             if (Input.pressed(2)) {
-                                this.player.scrollYTo(90.0f);
+                                this.board.scrollYTo(90.0f);
                             }
                             if (Input.pressed(4)) {
-                                this.player.scrollXTo(-90.0f);
+                                this.board.scrollXTo(-90.0f);
                             }
                             if (Input.pressed(8)) {
-                                this.player.scrollXTo(90.0f);
+                                this.board.scrollXTo(90.0f);
                             }
                         }
-                        this.player.update(dt, this.cameraPos);
+                        this.board.update(dt, this.cameraPos);
                         this.updateBalls(dt);
                         this.ballSystem.update(this.aimIndex);
                         if (this.comboTimer > 0.0f) {
@@ -839,10 +839,10 @@ public final class GameScreen {
             this.camera.setPerspective(0.025f, 1000.0f, 60.0f);
             this.renderer.setScene(this.camera);
             for (int a = 1; a < balls.length; a++) {
-                if (balls[a].isReversed()) {
+                if (balls[a].isActive()) {
                     float i = balls[a].getLastDistance();
                     for (int b = a - 1; b >= 0; b--) {
-                        if (balls[b].isReversed()) {
+                        if (balls[b].isActive()) {
                             float j = balls[b].getLastDistance();
                             if (j >= i) {
                                 continue;
@@ -856,12 +856,12 @@ public final class GameScreen {
             }
             int pinCount = 0;
             for (int i = 0; i < 50; i++) {
-                if (balls[i].isReversed() && balls[i].getDirection() != 5){
+                if (balls[i].isActive() && balls[i].getDirection() != 5){
                     ballBatch.draw(ballModelIds[i], camera, balls[i].getScaleX(), balls[i].getScaleY(), balls[i].getPosition(), balls[i].getPattern(), null);
                 } else {
                     ballBatch.hide(ballModelIds[i]);
                 }
-                if (balls[i].isReversed() && balls[i].getDirection() == 5){
+                if (balls[i].isActive() && balls[i].getDirection() == 5){
                     pinBatch.draw(pinIds[pinCount++], camera, balls[i].getScaleX(), balls[i].getScaleY(), balls[i].getPosition(), balls[i].getPattern(), null);
                 }
             }
@@ -871,9 +871,9 @@ public final class GameScreen {
             if (pinCount > 0) {
                 pinBatch.draw(renderer);
             }
-            player.draw(renderer);
+            board.draw(renderer);
             ballBatch.draw(renderer);
-            player.drawBar(renderer);
+            board.drawBar(renderer);
             int blend = textureB.getCompositeMode();
             textureB.setCompositeMode(2);
             ballSystem.draw(renderer);
@@ -976,7 +976,7 @@ public final class GameScreen {
         final int barY = GameScreen.screenHeight - 31;
         final int width = this.imageScoreBarLimit.getWidth();
         if (this.mode == 0) {
-            final int filled = width * this.wrongCount / (this.targetBalls << 1);
+            final int filled = width * this.wantedCount / (this.targetBalls << 1);
             DigitRenderer.drawTile(g, this.imageScoreBar, 45, barY, this.wheelOffset, 0, width - this.wheelOffset, 14);
             DigitRenderer.drawTile(g, this.imageScoreBar, width + 45 - this.wheelOffset, barY, 0, 0, this.wheelOffset, 14);
             g.setClip(45, barY, width, 14);
@@ -1070,7 +1070,7 @@ public final class GameScreen {
     public final void onTouch(final Particle particle) {
         playSound(2);
         if (particle.getData().getName().equals("y")) {
-            this.wrongCount++;
+            this.wantedCount++;
         }
         this.cooldown = 3;
     }
@@ -1123,7 +1123,7 @@ public final class GameScreen {
                     break;
                 }
                 case 15: {
-                    this.player = new ColumnBoard(this);
+                    this.board = new ColumnBoard(this);
                     this.ballBatch = ParticleFactory.newReader((byte) 0, this.textureA, 200);
                     this.ballModelIds = new int[50];
                     short[] corners = new short[12];
@@ -1411,7 +1411,7 @@ public final class GameScreen {
         this.bombsLeft = 0;
         this.bombTimer = this.bombInterval;
         this.cooldown = -1;
-        this.wrongCount = 0;
+        this.wantedCount = 0;
         this.rewardList.removeAllElements();
         this.newRecord = false;
         this.comboTimer = 0.0f;
@@ -1427,8 +1427,8 @@ public final class GameScreen {
         for (int i = 0; i < 50; i++) {
             balls[i].reset(-1, -1, ballRadius);
         }
-        player.reset();
-        player.setBackdrop(balls[49]);
+        board.reset();
+        board.setBackdrop(balls[49]);
         ballSystem.reset();
         angleX = 20.0f;
         targetAngleX = 20.0f;
@@ -1533,13 +1533,13 @@ public final class GameScreen {
     private void updateBalls(final float n) {
         for (int i = 0; i < this.balls.length; ++i) {
             final BarMover ball;
-            if ((ball = this.balls[i]).isReversed() && !ball.isAttached()) {
+            if ((ball = this.balls[i]).isActive() && !ball.isAttached()) {
                 ball.update(n, this.cameraPos, null);
                 if (ball.hasArrived()) {
-                    final float limit = this.player.findColumn(ball.getSide()).getLength();
+                    final float limit = this.board.findColumn(ball.getSide()).getLength();
                     final boolean b = (ball.getSide() == 0 && ball.getX() < limit) || (ball.getSide() == 1 && ball.getX() > -limit);
                     final boolean b2 = (ball.getSide() == 2 && ball.getY() < limit) || (ball.getSide() == 3 && ball.getY() > -limit);
-                    if ((b || b2) && !this.player.tryPlace(ball)) {
+                    if ((b || b2) && !this.board.tryPlace(ball)) {
                         if (this.mode == 2) {
                             this.winLevel();
                             return;
@@ -1639,7 +1639,7 @@ public final class GameScreen {
     private void spawnBall() {
         BarMover ball = null;
         for (int i = 0; i < 50; ++i) {
-            if (!this.balls[i].isReversed()) {
+            if (!this.balls[i].isActive()) {
                 ball = this.balls[i];
                 break;
             }
@@ -1659,7 +1659,7 @@ public final class GameScreen {
             side = 3;
         }
         ball.reset(type, side, ballRadius);
-        ball.setReversed(true);
+        ball.setActive(true);
     }
 
     public final void onBallLanded(final BarMover ball) {
@@ -1676,7 +1676,7 @@ public final class GameScreen {
 
         ballSystem.spawn(ball.getKind(), pos);
 
-        ball.setReversed(false);
+        ball.setActive(false);
     }
 
     public final byte[] getLevelLock() {

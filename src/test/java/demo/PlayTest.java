@@ -76,12 +76,12 @@ public class PlayTest {
         assertEquals(0, balls(2).size() + balls(3).size());
 
         // a quarter turn: each column lies on a new axis
-        Object[] columns = (Object[]) Phone.get(player(), "columns");
+        Object[] columns = (Object[]) Phone.get(board(), "columns");
         int[] before = axes(columns);
         phone.press(Phone.RIGHT);
         phone.until("the turn ends", new Phone.Check() {
             public boolean ok() throws Exception {
-                return ((Boolean) phone.call(player(), "isDirty")).booleanValue();
+                return ((Boolean) phone.call(board(), "isReady")).booleanValue();
             }
         });
         for (int i = 0; i < columns.length; i++) {
@@ -108,7 +108,7 @@ public class PlayTest {
         stack(0, target, target);
         launch(target, 0);
         untilWon();
-        assertEquals("two particles a ball reach the gauge", 6, integer("wrongCount"));
+        assertEquals("two particles a ball reach the gauge", 6, integer("wantedCount"));
 
         play(CHALLENGE, 4); // mode 2: hold out as long as you can
         assertClock(1);
@@ -225,7 +225,7 @@ public class PlayTest {
                 titles[1] = 0;
             }
         });
-        put("wrongCount", integer("targetBalls") << 1);
+        put("wantedCount", integer("targetBalls") << 1);
         untilWon();
         results();
         final Object[] restarted = new Object[1];
@@ -440,16 +440,16 @@ public class PlayTest {
 
     // ---- the board
 
-    static Object player() throws Exception {
-        return Phone.get(game, "player");
+    static Object board() throws Exception {
+        return Phone.get(game, "board");
     }
 
     /** A free ball set flying in from side with this kind, as spawnBall does (between frames). */
     static Object ready(int kind, int side) throws Exception {
         for (Object ball : (Object[]) Phone.get(game, "balls")) {
-            if (!((Boolean) phone.call(ball, "isReversed")).booleanValue()) {
+            if (!((Boolean) phone.call(ball, "isActive")).booleanValue()) {
                 phone.call(ball, "reset", kind, side, phone.get("demo.GameScreen", "ballRadius"));
-                phone.call(ball, "setReversed", Boolean.TRUE);
+                phone.call(ball, "setActive", Boolean.TRUE);
                 return ball;
             }
         }
@@ -471,7 +471,7 @@ public class PlayTest {
         phone.between(new Phone.Action() {
             public void run() throws Exception {
                 for (int kind : kinds) {
-                    phone.call(player(), "tryPlace", ready(kind, side));
+                    phone.call(board(), "tryPlace", ready(kind, side));
                 }
             }
         });
@@ -499,7 +499,7 @@ public class PlayTest {
 
     /** The balls on the axis that lies on side now, innermost first. */
     static List<Object> balls(int side) throws Exception {
-        Object column = phone.call(player(), "findColumn", side);
+        Object column = phone.call(board(), "findColumn", side);
         List<Object> balls = new ArrayList<Object>();
         for (int i = 0; i < ((Integer) phone.call(column, "getCount")).intValue(); i++) {
             balls.add(phone.call(column, "getItem", i));

@@ -91,9 +91,9 @@ public class RulesTest {
                 float[] p = (float[]) phone.call(onX, "getPosition");
                 assertTrue("on x+ before the turn", p[0] > 1 && Math.abs(p[1]) < 0.01f);
                 Object[] columns = (Object[]) Phone.get(board, "columns");
-                assertTrue((Boolean) phone.call(board, "isDirty"));
+                assertTrue((Boolean) phone.call(board, "isReady"));
                 phone.call(board, "scrollXTo", 90f);
-                assertFalse((Boolean) phone.call(board, "isDirty"));
+                assertFalse((Boolean) phone.call(board, "isReady"));
                 phone.call(board, "scrollXTo", 90f); // ignored until the turn ends
                 // counter-clockwise about z: x+ -> y+ -> x- -> y- -> x+, z stays
                 int[] sides = { 2, 3, 1, 0, 4, 5 };
@@ -103,7 +103,7 @@ public class RulesTest {
                 for (int i = 0; i < 20; i++) {
                     frame(board);
                 }
-                assertTrue((Boolean) phone.call(board, "isDirty"));
+                assertTrue((Boolean) phone.call(board, "isReady"));
                 p = (float[]) phone.call(onX, "getPosition");
                 assertTrue("on y+ after the turn", Math.abs(p[0]) < 0.01f && p[1] > 1);
                 land(board, 0, 1); // findColumn(0) is now column 3
@@ -310,7 +310,7 @@ public class RulesTest {
         phone.between(new Phone.Action() {
             public void run() throws Exception {
                 String input = "unnamed.Input";
-                int[] unlock = (int[]) Phone.get(game, "keysFire"); // *#1#
+                int[] unlock = (int[]) Phone.get(game, "keysUnlockAll"); // *#1#
                 try {
                     phone.call(input, "reset");
                     keys(Phone.STAR, Phone.POUND, '1', Phone.POUND);
