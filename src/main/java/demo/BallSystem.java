@@ -92,7 +92,7 @@ public final class BallSystem implements Attractor.AbsorbListener {
             }
         }
         if (stream == null) {
-            stream = ParticleFactory.newSprite(emitters[index], count, new float[3], null);
+            stream = ParticleFactory.newStream(emitters[index], count, new float[3], null);
             pools[index].addElement(stream);
         }
         stream.emit(at);

@@ -116,8 +116,8 @@ public class ColorBarView {
         return toColor;
     }
 
-    public void init(float level, float depthValue, short[] indices) {
-        mesh = ParticleFactory.newIndexedBuffer(new short[48], null, null, indices, 1, context.textureB);
+    public void init(float level, float depthValue, short[] texCoords) {
+        mesh = ParticleFactory.newIndexedBuffer(new short[48], null, null, texCoords, 1, context.textureB);
         setLevel(level, depthValue);
     }
 }

@@ -22,12 +22,12 @@ public final class FadeSprite extends ColorBarView {
         setColors(-1, -1, 0.0f);
     }
 
-    public final void init(float halfWidth, float halfHeight, short[] colors) {
+    public final void init(float halfWidth, float halfHeight, short[] uvs) {
         short halfX = ParticleFactory.toFixed(halfWidth);
         halfSizeY = ParticleFactory.toFixed(halfHeight);
         short[] corners = {(short) (-halfX), 0, (short) (-halfSizeY), halfX, 0, (short) (-halfSizeY), (short) (-halfX), 0, halfSizeY, halfX, 0, halfSizeY};
-        mesh = ParticleFactory.newReader((byte) 0, super.context.textureB, 4);
-        mesh.setGeometry(corners, colors);
+        mesh = ParticleFactory.newCursor((byte) 0, super.context.textureB, 4);
+        mesh.setGeometry(corners, uvs);
     }
 
     protected final void setTarget(float target) {

@@ -1118,20 +1118,20 @@ public final class GameScreen {
                     break;
                 }
                 case 12: {
-                    this.textureA = ParticleFactory.newBitmapFont(1, GameScreen.resRoot + "/" + "tex1" + ".png", 0, 1, 0);
-                    this.textureB = ParticleFactory.newBitmapFont(1, GameScreen.resRoot + "/" + "tex2" + ".png", 0, 1, 0);
+                    this.textureA = ParticleFactory.newTexturedState(1, GameScreen.resRoot + "/" + "tex1" + ".png", 0, 1, 0);
+                    this.textureB = ParticleFactory.newTexturedState(1, GameScreen.resRoot + "/" + "tex2" + ".png", 0, 1, 0);
                     break;
                 }
                 case 15: {
                     this.board = new ColumnBoard(this);
-                    this.ballBatch = ParticleFactory.newReader((byte) 0, this.textureA, 200);
+                    this.ballBatch = ParticleFactory.newCursor((byte) 0, this.textureA, 200);
                     this.ballModelIds = new int[50];
                     short[] corners = new short[12];
                     for (int i = 0; i < 50; ++i) {
                         this.balls[i] = new BarMover(this, ballRadius, -1, -1);
                         this.ballModelIds[i] = this.ballBatch.addSprite(corners, null);
                     }
-                    this.pinBatch = ParticleFactory.newReader((byte) 0, this.textureA, 4 * 7);
+                    this.pinBatch = ParticleFactory.newCursor((byte) 0, this.textureA, 4 * 7);
                     this.pinIds = new int[7];
                     for (int i = 0; i < 7; ++i) {
                         this.pinIds[i] = this.pinBatch.addSprite(corners, null);

@@ -81,15 +81,15 @@ public final class FireParticle extends ParticleBase {
 			p.setColors(blended);
 			p.setColor(blended[0]);
 		} else if (mode == 1) {
-			short[] indices = p.indices;
-			indices[0] = baseIndex;
-			indices[1] = (short)(lifetime + stride);
-			indices[2] = (short)(baseIndex + stride);
-			indices[3] = (short)(lifetime + stride);
-			indices[4] = baseIndex;
-			indices[5] = lifetime;
-			indices[6] = (short)(baseIndex + stride);
-			indices[7] = lifetime;
+			short[] texCoords = p.texCoords;
+			texCoords[0] = texLeft;
+			texCoords[1] = (short)(texTop + texSize);
+			texCoords[2] = (short)(texLeft + texSize);
+			texCoords[3] = (short)(texTop + texSize);
+			texCoords[4] = texLeft;
+			texCoords[5] = texTop;
+			texCoords[6] = (short)(texLeft + texSize);
+			texCoords[7] = texTop;
 		}
 
 		p.setIntensity(0.0f);
@@ -98,9 +98,9 @@ public final class FireParticle extends ParticleBase {
 
 	public void initParticle(short texCoord, short indices,
 	                         short colors, int baseParticle) {
-		this.baseIndex = texCoord;
-		this.lifetime = 120;
-		this.stride = 8;
+		this.texLeft = texCoord;
+		this.texTop = 120;
+		this.texSize = 8;
 		this.segments = 1;
 	}
 
@@ -168,15 +168,15 @@ public final class FireParticle extends ParticleBase {
 				gradIdx = 2;
 				lerpTo = (0.5f - p.getAge()) * 2.0f;
 			}
-			int color = lerpColor(p.getIndicesColors()[gradIdx - 1],
-			                    p.getIndicesColors()[gradIdx], lerpTo);
+			int color = lerpColor(p.getColors()[gradIdx - 1],
+			                    p.getColors()[gradIdx], lerpTo);
 			p.setColor(0xFF000000 | (color & 0xFFFFFF));
 		} else if (mode == 1) {
 			int newStep = (int)((1.0f - p.getAge()) * segments);
-			short[] indices = p.indices;
+			short[] texCoords = p.texCoords;
 			if (newStep > p.stepIndex && newStep < segments) {
-				for (int i = 0; i < indices.length; i += 2) {
-					indices[i] += stride;
+				for (int i = 0; i < texCoords.length; i += 2) {
+					texCoords[i] += texSize;
 				}
 				p.stepIndex = newStep;
 			}

@@ -4,7 +4,7 @@ package unnamed;
 public final class Particle {
 
 	/** Texture coordinates of the quad's four corners (u, v pairs). */
-	public short[] indices = new short[8];
+	public short[] texCoords = new short[8];
 	/** The texture frame it shows (mode 1). */
 	public int stepIndex;
 
@@ -86,7 +86,7 @@ public final class Particle {
 	}
 
 	/** The gradient its colour fades through. */
-	public int[] getIndicesColors() {
+	public int[] getColors() {
 		return colors;
 	}
 

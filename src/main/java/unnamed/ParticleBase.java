@@ -9,9 +9,9 @@ public abstract class ParticleBase {
 	/** 0: the colour fades through a gradient; 1: the texture region steps through frames. */
 	protected int mode;
 	/** Texture region of a particle: left texel, top texel, size in texels. */
-	protected short baseIndex;
-	protected short lifetime;
-	protected short stride;
+	protected short texLeft;
+	protected short texTop;
+	protected short texSize;
 	/** Texture frames in a particle's life. */
 	protected int segments;
 	/** The brightness a living particle reaches. */

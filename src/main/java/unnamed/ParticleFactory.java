@@ -11,9 +11,9 @@ public final class ParticleFactory {
 		                            particleWidth, particleHeight, segments);
 	}
 
-	public static ParticleStream newSprite(ParticleBase pe, int preset,
-	                                     float[] scale, float[] offset) {
-		return new ParticleStream(pe, preset, scale, offset);
+	public static ParticleStream newStream(ParticleBase emitter, int count,
+	                                     float[] position, float[] worldOffset) {
+		return new ParticleStream(emitter, count, position, worldOffset);
 	}
 
 	public static final short toFixed(float v) {
@@ -24,28 +24,28 @@ public final class ParticleFactory {
 		return (short) s;
 	}
 
-	public static RenderState newBitmapFont(int appearance, String textureName,
-	                                       int particleWidth, int particleHeight,
-	                                       int segments) {
-		return new TexturedState(1, textureName, particleWidth,
-		                         particleHeight, segments);
+	public static RenderState newTexturedState(int shading, String texturePath,
+	                                       int textureMode, int compositeMode,
+	                                       int cullMode) {
+		return new TexturedState(1, texturePath, textureMode,
+		                         compositeMode, cullMode);
 	}
 
-	public static BaseMesh newIndexedBuffer(short[] indices,
-	                                      short[] texCoords, byte[] colors,
-	                                      short[] widths,
-	                                      int apparance, RenderState state) {
-		return new TriangleMesh(indices, texCoords, colors, widths, 1, state);
+	public static BaseMesh newIndexedBuffer(short[] positions,
+	                                      short[] normals, byte[] colors,
+	                                      short[] texCoords,
+	                                      int primitiveType, RenderState state) {
+		return new TriangleMesh(positions, normals, colors, texCoords, 1, state);
 	}
 
-	public static BaseMesh newBuffer(int degree, RenderState state,
-	                                int maxParticles) {
-		return new TriangleMesh(1, state, maxParticles);
+	public static BaseMesh newBuffer(int primitiveType, RenderState state,
+	                                int capacity) {
+		return new TriangleMesh(1, state, capacity);
 	}
 
-	public static Cursor newReader(byte degree, RenderState state,
-	                              int streamId) {
-		return new Cursor((byte) 0, state, streamId);
+	public static Cursor newCursor(byte type, RenderState state,
+	                              int capacity) {
+		return new Cursor((byte) 0, state, capacity);
 	}
 
 }

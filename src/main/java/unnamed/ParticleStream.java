@@ -85,7 +85,7 @@ public final class ParticleStream {
 	 */
 	public void draw(Renderer3D renderer, RenderState state, SceneNode camera) {
 		if (batch == null) {
-			batch = ParticleFactory.newReader((byte) 0, state, 4 * particles.length);
+			batch = ParticleFactory.newCursor((byte) 0, state, 4 * particles.length);
 			spriteIds = new int[particles.length];
 			short[] corners = new short[12];
 			for (int i = 0; i < particles.length; i++) {
@@ -108,7 +108,7 @@ public final class ParticleStream {
 			drawPos[0] = worldOffset[0] + pos[0];
 			drawPos[1] = worldOffset[1] + pos[1];
 			drawPos[2] = worldOffset[2] + pos[2];
-			batch.draw(spriteIds[i], camera, emitter.width, emitter.height, drawPos, p.indices, null);
+			batch.draw(spriteIds[i], camera, emitter.width, emitter.height, drawPos, p.texCoords, null);
 		}
 		if (shown) {
 			batch.draw(renderer);
