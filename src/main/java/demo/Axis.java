@@ -102,7 +102,7 @@ return new StringBuffer().append("axis:").append(str).append("  id:").append(thi
 return this.axis;
 }
   public final float getLength() {
-return GameScreen.timeScale + GameScreen.ballRadius + this.items.size() * (GameScreen.ballRadius * 2.0F);
+return GameScreen.coreRadius + GameScreen.ballRadius + this.items.size() * (GameScreen.ballRadius * 2.0F);
 }
   public final void drawAll(float dt, float[] mvMatrix_Slide) {
 for (int i = 0; i < this.items.size(); i++) {

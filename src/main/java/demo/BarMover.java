@@ -25,7 +25,7 @@ public final class BarMover {
     private float startAngle = 0.0F;
     private float angle = 0.0F;
     private float speed;
-    private final float radius = GameScreen.timeScale + GameScreen.ballRadius * 2.0F * 7.0F;
+    private final float radius = GameScreen.coreRadius + GameScreen.ballRadius * 2.0F * 7.0F;
     private boolean arrived = false;
     private float[] endPoint = new float[]{0.0F, 0.0F, 0.0F};
 

@@ -66,7 +66,7 @@ public class ColorBarView {
 
     protected void setTarget(float target) {
         targetValue = target;
-        if (targetValue < GameScreen.timeScale + GameScreen.ballRadius) {
+        if (targetValue < GameScreen.coreRadius + GameScreen.ballRadius) {
             targetValue = 0.0F;
         }
     }

@@ -22,7 +22,7 @@ public final class ColumnBoard {
    private FadeSprite          barSprite;
 
    private final float         rowHeight         = (GameScreen.ballRadius * 2f) * 6;
-   private final float         startX            = ((GameScreen.ballRadius * 2f) * 7) + GameScreen.timeScale;
+   private final float         startX            = ((GameScreen.ballRadius * 2f) * 7) + GameScreen.coreRadius;
    private final float         bottomY           = -GameScreen.ballRadius;
 
    private int                 minColumnHeight;
@@ -39,9 +39,9 @@ public final class ColumnBoard {
    private static int[]         slotOwners        = new int[8];
    private BaseMesh    outlineShape;
    private Matrix4       bgMatrix          = new Matrix4();
-   public final static float[][] offsets           = { { GameScreen.timeScale + (GameScreen.ballRadius * 2f * 7), 0, 0 },
-         { -(GameScreen.timeScale + (GameScreen.ballRadius * 2f * 7)), 0, 0 },
-         { 0, GameScreen.timeScale + (GameScreen.ballRadius * 2f * 7), 0 }, { 0, -(GameScreen.timeScale + (GameScreen.ballRadius * 2f * 7)), 0 } };
+   public final static float[][] offsets           = { { GameScreen.coreRadius + (GameScreen.ballRadius * 2f * 7), 0, 0 },
+         { -(GameScreen.coreRadius + (GameScreen.ballRadius * 2f * 7)), 0, 0 },
+         { 0, GameScreen.coreRadius + (GameScreen.ballRadius * 2f * 7), 0 }, { 0, -(GameScreen.coreRadius + (GameScreen.ballRadius * 2f * 7)), 0 } };
    private short[]              backdropTex       = { 64, 95, 96, 96, 64, 64, 96, 64 };
    private static short[]       meterUv           = { 64, 32, 64, 96, 127, 32, 127, 96, 64, 32, 127, 32, 64, 96, 127, 96, 127, 96, 127, 32, 64, 96, 64, 32,
          127, 96, 64, 96, 127, 32, 64, 32 };
@@ -128,7 +128,7 @@ public final class ColumnBoard {
       }
       layoutColumns();
       lineSprite.tick(startX);
-      float meterX = (minColumnHeight * (GameScreen.ballRadius * 2f)) + GameScreen.timeScale;
+      float meterX = (minColumnHeight * (GameScreen.ballRadius * 2f)) + GameScreen.coreRadius;
       meterSprite.tick(meterX);
 
       boolean found = false;
@@ -162,7 +162,7 @@ public final class ColumnBoard {
                   }
 
                   layoutColumns();
-                  meterX = (minColumnHeight * (GameScreen.ballRadius * 2f)) + GameScreen.timeScale;
+                  meterX = (minColumnHeight * (GameScreen.ballRadius * 2f)) + GameScreen.coreRadius;
                   meterSprite.tick(meterX);
 
                   game.addCombo(runLength);
@@ -245,7 +245,7 @@ public final class ColumnBoard {
    }
 
    public final void drawBar(Renderer3D renderer) {
-      barSprite.tick(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.timeScale);
+      barSprite.tick(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.coreRadius);
       barSprite.draw(renderer);
    }
 
@@ -295,9 +295,9 @@ public final class ColumnBoard {
                   }
                }
             }
-            this.barSprite.activate(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.timeScale);
+            this.barSprite.activate(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.coreRadius);
             layoutColumns();
-            meterSprite.tick(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.timeScale);
+            meterSprite.tick(minColumnHeight * (GameScreen.ballRadius * 2f) + GameScreen.coreRadius);
             GameScreen.playSound(3);
             save = true;
 
@@ -449,8 +449,8 @@ public final class ColumnBoard {
    private void buildOutline(float w, float h) {
       float[] coords = {
             // back
-            -1 * w + GameScreen.timeScale, -1 * h, -GameScreen.ballRadius, 1 * w + GameScreen.timeScale, -1 * h, -GameScreen.ballRadius, -1 * w + GameScreen.timeScale, 1 * h,
-            -GameScreen.ballRadius, 1 * w + GameScreen.timeScale, 1 * h,
+            -1 * w + GameScreen.coreRadius, -1 * h, -GameScreen.ballRadius, 1 * w + GameScreen.coreRadius, -1 * h, -GameScreen.ballRadius, -1 * w + GameScreen.coreRadius, 1 * h,
+            -GameScreen.ballRadius, 1 * w + GameScreen.coreRadius, 1 * h,
             -GameScreen.ballRadius,
       };
 
@@ -517,7 +517,7 @@ public final class ColumnBoard {
 
    public final void setBackdrop(BarMover particle) {
       this.backdrop = particle;
-      this.backdrop.reset(-1, -1, GameScreen.timeScale);
+      this.backdrop.reset(-1, -1, GameScreen.coreRadius);
       this.backdrop.setActive(true);
       this.backdrop.attach(true, null);
       this.backdrop.setPattern(backdropTex);

@@ -33,7 +33,7 @@ public final class FadeSprite extends ColorBarView {
     protected final void setTarget(float target) {
         if (remainingFrames > 0) {
             super.targetValue = target;
-            if (super.targetValue < GameScreen.timeScale + GameScreen.ballRadius) {
+            if (super.targetValue < GameScreen.coreRadius + GameScreen.ballRadius) {
                 super.targetValue = 0.0f;
             }
         }
@@ -84,7 +84,7 @@ public final class FadeSprite extends ColorBarView {
     }
 
     public final void activate(float value) {
-        if (value < GameScreen.timeScale + GameScreen.ballRadius) {
+        if (value < GameScreen.coreRadius + GameScreen.ballRadius) {
             return;
         }
         remainingFrames = 20;

@@ -53,7 +53,7 @@ public final class GameScreen {
     private Cursor pinBatch;
     private int[] pinIds;
     private ColumnBoard board;
-    public static float timeScale = 1.0f;
+    public static float coreRadius = 1.0f;
     private SceneNode camera;
     private float[] cameraPos = { 0.0f, -16.73f, 10.0f };
     private float[] cameraTarget = { 0.0f, 0.0f, 0.0f };
