@@ -12,10 +12,10 @@ public final class Axis {
   private int id;
   private Vector items = new Vector();
 
-  public Axis(ColumnBoard columnBoard, int _axis, int _id) {
+  public Axis(ColumnBoard columnBoard, int axis, int id) {
 this.owner = columnBoard;
-this.axis = _axis;
-this.id = _id;
+this.axis = axis;
+this.id = id;
 switch (this.axis) {
   case 0:
 normal.set(1.0F, 0.0F, 0.0F);
@@ -104,22 +104,22 @@ return this.axis;
   public final float getLength() {
 return GameScreen.coreRadius + GameScreen.ballRadius + this.items.size() * (GameScreen.ballRadius * 2.0F);
 }
-  public final void drawAll(float dt, float[] mvMatrix_Slide) {
+  public final void updateAll(float dt, float[] cameraOrigin) {
 for (int i = 0; i < this.items.size(); i++) {
 BarMover t = (BarMover) this.items.elementAt(i);
-t.update(dt, mvMatrix_Slide, null);
+t.update(dt, cameraOrigin, null);
 }
 }
-  public final void updateAll(float dt) {
+  public final void spinAllX(float degrees) {
 for (int i = 0; i < this.items.size(); i++) {
 BarMover t = (BarMover) this.items.elementAt(i);
-t.spinX(dt);
+t.spinX(degrees);
 }
 }
-  public final void advanceAll(float secondPart) {
+  public final void spinAllY(float degrees) {
 for (int i = 0; i < this.items.size(); i++) {
 BarMover t = (BarMover) this.items.elementAt(i);
-t.spinY(secondPart);
+t.spinY(degrees);
 }
 }
   public final void addItem(BarMover t) {

@@ -124,7 +124,7 @@ public final class ColumnBoard {
          scrollMatrix.rotateZ(step);
       }
       for (int i = 0; i < columns.length; i++) {
-         columns[i].drawAll(delta, cameraOrigin);
+         columns[i].updateAll(delta, cameraOrigin);
       }
       layoutColumns();
       lineSprite.tick(startX);
@@ -197,7 +197,7 @@ public final class ColumnBoard {
       boardMatrix.rotateZ(degrees);
       for (int i = 0; i < columns.length; i++) {
          if (columns[i].getAxis() != 5 && columns[i].getAxis() != 4) {
-            columns[i].updateAll(degrees);
+            columns[i].spinAllX(degrees);
          }
       }
       ready = false;
@@ -216,7 +216,7 @@ public final class ColumnBoard {
       boardMatrix.rotateX(degrees);
       for (int i = 0; i < columns.length; i++) {
          if (columns[i].getAxis() != 1 && columns[i].getAxis() != 0) {
-            columns[i].advanceAll(degrees);
+            columns[i].spinAllY(degrees);
          }
       }
       ready = false;
