@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MainMIDlet.isDebugMode) {
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setColor(0xffffff);
-            graphics.setFont(Font.getFont(64, 0, 8));
-            graphics.drawString(new StringBuffer().append("time:").append(frameDeltaSeconds * 1000f).toString(), getWidth(), getHeight() - 70, 40);
-            graphics.drawString(new StringBuffer().append("mem:").append(Runtime.getRuntime().freeMemory() / 1000L).toString(), getWidth(), getHeight() - 90, 40);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(new StringBuffer().append("time:").append(frameDeltaSeconds * 1000f).toString(), getWidth(), getHeight() - 70, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(new StringBuffer().append("mem:").append(Runtime.getRuntime().freeMemory() / 1000L).toString(), getWidth(), getHeight() - 90, Graphics.RIGHT | Graphics.BOTTOM);
         }
         try {
             GameScreen.helper.onPaint();
@@ -76,14 +76,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {
-        unnamed.MainScreen.releaseKey(i);
-        Input.onKeyReleased(i);
+    protected final void keyReleased(int keyCode) {
+        unnamed.MainScreen.releaseKey(keyCode);
+        Input.onKeyReleased(keyCode);
     }
 
-    protected final void keyPressed(int i) {
-        unnamed.MainScreen.pressKey(i);
-        Input.onKeyPressed(i);
+    protected final void keyPressed(int keyCode) {
+        unnamed.MainScreen.pressKey(keyCode);
+        Input.onKeyPressed(keyCode);
     }
 
     public final void run() {

@@ -1021,7 +1021,7 @@ public final class GameScreen {
         DigitRenderer.drawNumber(g, this.imageNumBomb, this.bombsLeft, GameScreen.screenWidth - 11, GameScreen.screenHeight - 46, 5, 6, 5, 0, false);
         if (this.state != 107) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.drawImage(this.keyImages[1], GameScreen.screenWidth - 17, GameScreen.screenHeight - 1, 40);
+            g.drawImage(this.keyImages[1], GameScreen.screenWidth - 17, GameScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class GameScreen {
             this.playerTitle[n2] = 1;
         }
         for (int n3 = 0; n3 < this.levelRecords.length; n3 = n3 + 1) {
-            this.levelRecords[n3] = GameData.levelNames[n3];
+            this.levelRecords[n3] = GameData.defaultRecords[n3];
         }
         final RecordStorage instance = RecordStorage.getInstance();
         byte[] levelLock;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMIDlet extends MIDlet {
 	private static MainMIDlet instance;
-	private GameCanvas gameScreen = new GameCanvas();
+	private GameCanvas canvas = new GameCanvas();
 	public static boolean isDebugMode = false;
 
 	public static MainMIDlet getInstance() {
@@ -19,19 +19,19 @@ public class MainMIDlet extends MIDlet {
 	public void startApp() {
 		try {
       unnamed.Viewport.getM3gVersion();
-      new Thread(gameScreen).start();
+      new Thread(canvas).start();
   	}
   	catch (Exception e) {
 		e.printStackTrace();
     }
       	
-		Display.getDisplay(this).setCurrent(gameScreen);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 

@@ -51,8 +51,8 @@ public final class SpriteSheet {
       frameCounts[i] = (byte) size;
       frames[i] = GameScreen.readBytes(dataInputStream, size << 1);
       flags[i] = (byte) dataInputStream.readUnsignedByte();
-      int four = (totalSize - 1 - (size << 1) - 1) / 2;
-      for(int j = 0; j < four; j++){
+      int offsetCount = (totalSize - 1 - (size << 1) - 1) / 2;
+      for(int j = 0; j < offsetCount; j++){
         offsets[(i << 2) + j] = dataInputStream.readShort();
       }
     }

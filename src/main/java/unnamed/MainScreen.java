@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2206,33 +2207,33 @@ public final class MainScreen extends ConstantIds
 		case -6:
 			return 1 << 16;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 1 << 20;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 1 << 3;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 1 << 2;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 1 << 1;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 1;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 1 << 15;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 1 << 14;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 1 << 4;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 1 << 5;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 1 << 7;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 1 << 11;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 1 << 13;
 		default:
 			return 0;
