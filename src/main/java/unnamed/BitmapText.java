@@ -141,30 +141,29 @@ public final class BitmapText {
         char[] data = text.toCharArray();
 
         int first = 0;
-        int maximum = 0;
-        int resetMatrix = 0;
+        int lineEnd = 0;
+        int lineWidth = 0;
         boolean empty = true;
 
         int xw = 0;
-        int offset = 0;
-        int replaceIndex = 0;
+        int wordStart = 0;
 
         char prev = '0';
         Vector lines = new Vector();
         for (int idx = 0; idx < data.length; idx++) {
-            char i = data[idx];
-            switch (i) {
+            char ch = data[idx];
+            switch (ch) {
                 case '\n':
                     // Linefeed will always terminate the range.
-                    maximum = idx - 1;
-                    resetMatrix = xw - spacing;
+                    lineEnd = idx - 1;
+                    lineWidth = xw - spacing;
                     prev = 'N';
                     break;
                 case ' ':
                     if (prev == 'C') {
                         // record the end of the last word
-                        maximum = idx - 1;
-                        resetMatrix = xw - spacing;
+                        lineEnd = idx - 1;
+                        lineWidth = xw - spacing;
                     }
                     xw += spaceWidth + spacing;
                     prev = 'S';
@@ -176,13 +175,13 @@ public final class BitmapText {
                     }
                     if (prev == 'S') {
                         // A word starts after a space.
-                        replaceIndex = idx;
+                        wordStart = idx;
                     } else if (prev == 'N') {
                         // A word starts after a line break.
-                        replaceIndex = idx;
+                        wordStart = idx;
                     }
 
-                    int w = charAdvance(i);
+                    int w = charAdvance(ch);
                     //Adding character width.
                     xw += w + spacing;
                     prev = 'C';
@@ -191,29 +190,29 @@ public final class BitmapText {
 
             if (idx == data.length - 1) {
                 // The last character ends the final line.
-                maximum = idx;
-                resetMatrix = xw - spacing;
+                lineEnd = idx;
+                lineWidth = xw - spacing;
                 prev = 'N';
             }
 
             if (xw >= width || prev == 'N') {
-                short[] rangle = new short[3];
+                short[] range = new short[3];
                 if (!empty) {
-                    rangle[0] = (short) first;
-                    rangle[1] = (short) maximum;
-                    rangle[2] = (short) resetMatrix;
+                    range[0] = (short) first;
+                    range[1] = (short) lineEnd;
+                    range[2] = (short) lineWidth;
                 }
-                lines.addElement(rangle);
-                if (replaceIndex <= maximum) {
+                lines.addElement(range);
+                if (wordStart <= lineEnd) {
                     // No word was started after the line end.
                     empty = true;
                 } else {
                     // The started word moves to the next line.
-                    first = replaceIndex;
-                    xw -= (replaceIndex - maximum - 1) * (spaceWidth + spacing);
+                    first = wordStart;
+                    xw -= (wordStart - lineEnd - 1) * (spaceWidth + spacing);
                 }
                 // Subtract the width of the finished line and its spacing.
-                xw -= resetMatrix + spacing;
+                xw -= lineWidth + spacing;
             }
         }
 
@@ -279,7 +278,7 @@ public final class BitmapText {
      * @param y     Cell Y position at which to draw the character.
      * @return The glyph width.
      */
-    private int glyphWidth(Graphics g, char ch, int x, int y) {
+    private int drawChar(Graphics g, char ch, int x, int y) {
         if (ch == ' ') {
             return spaceWidth;
         }
@@ -389,12 +388,12 @@ public final class BitmapText {
 
         if (w == 0) {
             for (int idx = 0; idx < data.length; idx++) {
-                w += glyphWidth(g, data[idx], x + w, y);
+                w += drawChar(g, data[idx], x + w, y);
                 w += spacing;
             }
         } else {
             for (int idx = 0; idx < data.length; idx++) {
-                x += glyphWidth(g, data[idx], x, y);
+                x += drawChar(g, data[idx], x, y);
                 x += spacing;
             }
         }
@@ -464,7 +463,7 @@ public final class BitmapText {
                 }
 
                 for (int j = lineInfo[0]; j < lineInfo[1] + 1; j++) {
-                    lineX += glyphWidth(g, data[j], lineX, y);
+                    lineX += drawChar(g, data[j], lineX, y);
                     lineX += spacing;
                 }
             }
