@@ -1330,12 +1330,12 @@ public final class GameScreen {
         }
     }
 
-    public final void setSound(final boolean b) {
-        GameScreen.soundEnabled = b;
+    public final void setSound(final boolean on) {
+        GameScreen.soundEnabled = on;
         if (this.state == 1 || this.state == 90) {
             GameScreen.playSound(0);
         }
-        if (!b) {
+        if (!on) {
             bgm.stop();
         }
     }
@@ -1537,9 +1537,9 @@ public final class GameScreen {
                 ball.update(n, this.cameraPos, null);
                 if (ball.hasArrived()) {
                     final float limit = this.board.findColumn(ball.getSide()).getLength();
-                    final boolean b = (ball.getSide() == 0 && ball.getX() < limit) || (ball.getSide() == 1 && ball.getX() > -limit);
-                    final boolean b2 = (ball.getSide() == 2 && ball.getY() < limit) || (ball.getSide() == 3 && ball.getY() > -limit);
-                    if ((b || b2) && !this.board.tryPlace(ball)) {
+                    final boolean reachedX = (ball.getSide() == 0 && ball.getX() < limit) || (ball.getSide() == 1 && ball.getX() > -limit);
+                    final boolean reachedY = (ball.getSide() == 2 && ball.getY() < limit) || (ball.getSide() == 3 && ball.getY() > -limit);
+                    if ((reachedX || reachedY) && !this.board.tryPlace(ball)) {
                         if (this.mode == 2) {
                             this.winLevel();
                             return;
@@ -1569,14 +1569,14 @@ public final class GameScreen {
                 this.rewardList.addElement(new Integer(3));
             }
         }
-        boolean b3 = true;
+        boolean allWon = true;
         for (int i = 0; i < this.levelLock.length; i = i + 1) {
             if (this.levelLock[i] == 1 || this.levelLock[i] == 0) {
-                b3 = false;
+                allWon = false;
                 break;
             }
         }
-        if (b3 && this.playerTitle[4] == 1) {
+        if (allWon && this.playerTitle[4] == 1) {
             this.playerTitle[4] = 0;
             this.rewardList.addElement(new Integer(4));
         }

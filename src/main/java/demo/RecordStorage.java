@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 final class RecordStorage {
     private String dataStoreName = "lq_3dumc_db";
-    private String titleStoreName = "lq_3dumc_title";
+    private String indexStoreName = "lq_3dumc_title";
     private static RecordStorage instance = new RecordStorage();
 
     private RecordStorage() {
@@ -118,8 +118,8 @@ final class RecordStorage {
             }
         }
         try {
-            store = RecordStore.openRecordStore(this.titleStoreName, true);
-            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
+            store = RecordStore.openRecordStore(this.indexStoreName, true);
+            byte[] entry = buildEntry(this.indexStoreName, key, id).getBytes();
             if (exists) {
                 store.setRecord(id, entry, 0, entry.length);
             } else {
@@ -139,7 +139,7 @@ final class RecordStorage {
     private int findRecordId(String key) {
         RecordStore store = null;
         try {
-            RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.titleStoreName, true)).enumerateRecords(null, null, true);
+            RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.indexStoreName, true)).enumerateRecords(null, null, true);
             while (enumeration.hasNextElement()) {
                 int nextRecordId = enumeration.nextRecordId();
                 String entry = new String(store.getRecord(nextRecordId));
@@ -186,8 +186,8 @@ final class RecordStorage {
             }
         }
         try {
-            store = RecordStore.openRecordStore(this.titleStoreName, true);
-            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
+            store = RecordStore.openRecordStore(this.indexStoreName, true);
+            byte[] entry = buildEntry(this.indexStoreName, key, id).getBytes();
             if (exists) {
                 store.setRecord(id, entry, 0, entry.length);
             } else {
@@ -227,8 +227,8 @@ final class RecordStorage {
             }
         }
         try {
-            store = RecordStore.openRecordStore(this.titleStoreName, true);
-            byte[] entry = buildEntry(this.titleStoreName, key, id).getBytes();
+            store = RecordStore.openRecordStore(this.indexStoreName, true);
+            byte[] entry = buildEntry(this.indexStoreName, key, id).getBytes();
             if (exists) {
                 store.setRecord(id, entry, 0, entry.length);
             } else {

@@ -22,7 +22,7 @@ public final class MainScreen extends ConstantIds
 	public static AnimatedSprite mainSprite;
 	private static AnimatedSprite secondSprite;
 	private static int selectedLevelIndex;
-	private static int[] levelOffsets;
+	private static int[] titleIds;
 	private static int[] mainMenuItems = {IDS_MAINMENU_1, IDS_MAINMENU_2, IDS_MAINMENU_3, IDS_MAINMENU_4, IDS_MAINMENU_6, IDS_MAINMENU_7};
 	private static int[] mainMenuItemsAlt = {IDS_MAINMENU_1, IDS_MAINMENU_2, IDS_MAINMENU_3, IDS_MAINMENU_4, IDS_MAINMENU_5, IDS_MAINMENU_6, IDS_MAINMENU_7};
 	private static int[] levelMenuItems = {IDS_LEVEL_SELECT_2, IDS_LEVEL_SELECT_3, IDS_LEVEL_SELECT_4, IDS_MENU_BACK};
@@ -139,9 +139,9 @@ public final class MainScreen extends ConstantIds
 			}
 			System.out.println("URL = " + shopUrl);
 			initLevels(0);
-			levelOffsets = new int[5];
+			titleIds = new int[5];
 			for (int i = 0; i < 5; i++) {
-				levelOffsets[i] = IDS_PLAYER_TITLE_1 + i << 8;
+				titleIds[i] = IDS_PLAYER_TITLE_1 + i << 8;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -382,7 +382,7 @@ public final class MainScreen extends ConstantIds
 					currentMenu = titleMenuItems;
 					for (int i = 0; i < currentMenu.length; ++i) {
 						if (gameData.getPlayerTitle()[i] == 0) {
-							currentMenu[i] = levelOffsets[i] >> 8 & 255;
+							currentMenu[i] = titleIds[i] >> 8 & 255;
 						}
 					}
 					beginTransition(2);
@@ -464,7 +464,7 @@ public final class MainScreen extends ConstantIds
 				int[] challengeTimes = gameData.getChallengeTimes();
 				gameData.fontSmall.drawWrapped(graphics, challengeTimes[0] + "", 165, 147, 198, gameData.fontMenu.getAscent(), 20);
 
-				for (int i = 0; i < levelOffsets.length; ++i)
+				for (int i = 0; i < titleIds.length; ++i)
 				{
 					if (gameData.getPlayerTitle()[i] == 0)
 					{
@@ -1810,9 +1810,9 @@ public final class MainScreen extends ConstantIds
 		secondSprite.draw(graphics, panelArgX, panelArgY);
 	}
 
-	private static void drawCursorMark(Image image, int frame, int width, int height, int x, int y) {
+	private static void drawDigit(Image image, int digit, int width, int height, int x, int y) {
 		graphics.setClip(x, y, 6, 6);
-		graphics.drawImage(image, x - frame * 6, y, 20);
+		graphics.drawImage(image, x - digit * 6, y, 20);
 	}
 
 	public static void showText(int id) {
@@ -2058,8 +2058,8 @@ public final class MainScreen extends ConstantIds
 					graphics.drawImage(uiImages[3], x, y, 20);
 				}
 				if (gameData.getLevelLock()[countEntriesBelow(i, k)] == 2 && mapType == 15) {
-					drawCursorMark(numberImages[4], k + 1, 6, 6, x + 34 + levelData[i][k][2] * 54, y + 46);
-					drawCursorMark(numberImages[4], i + 1, 6, 6, x + 16 + levelData[i][k][2] * 54, y + 46);
+					drawDigit(numberImages[4], k + 1, 6, 6, x + 34 + levelData[i][k][2] * 54, y + 46);
+					drawDigit(numberImages[4], i + 1, 6, 6, x + 16 + levelData[i][k][2] * 54, y + 46);
 				}
 
 				if (mapType == 14) {
