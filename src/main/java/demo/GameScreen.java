@@ -183,7 +183,7 @@ public final class GameScreen {
     public final void update(float dt) {
         Input.poll();
         // key combination that unlocks every level
-        if (Input.pressedAny(this.keysUnlockAll)) {
+        if (Input.pressedSequence(this.keysUnlockAll)) {
             Input.clear();
             int levelIndex = 0;
             while (levelIndex < this.levelLock.length) {
@@ -192,11 +192,11 @@ public final class GameScreen {
             }
         }
         if (this.state == 104) {
-            if (Input.pressedAny(this.keysWin)) {
+            if (Input.pressedSequence(this.keysWin)) {
                 Input.clear();
                 this.winLevel();
             }
-            if (Input.pressedAny(this.keysAddTitle)) {
+            if (Input.pressedSequence(this.keysAddTitle)) {
                 Input.clear();
                 this.rewardList.addElement(new Integer(2));
             }
@@ -383,7 +383,7 @@ public final class GameScreen {
                     MainScreen.changeState(112);
                     MainScreen.selection = 0;
                 }
-                if (Input.pressedAny(this.keysDebug)) {
+                if (Input.pressedSequence(this.keysDebug)) {
                     Input.clear();
                     if (!(MainMIDlet.isDebugMode = !MainMIDlet.isDebugMode)) {
                         this.state = 103;

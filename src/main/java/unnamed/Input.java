@@ -33,7 +33,7 @@ public final class Input {
     }
 
     /** Whether the last key presses were the given masks, in this order. */
-    public static boolean pressedAny(int[] masks) {
+    public static boolean pressedSequence(int[] masks) {
         for (int i = 0; i < masks.length; i++) {
             if (sequence[sequence.length - masks.length + i] != masks[i]) {
                 return false;

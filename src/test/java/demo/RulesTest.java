@@ -314,12 +314,12 @@ public class RulesTest {
                 try {
                     phone.call(input, "reset");
                     keys(Phone.STAR, Phone.POUND, '1', Phone.POUND);
-                    assertTrue((Boolean) phone.call(input, "pressedAny", unlock));
+                    assertTrue((Boolean) phone.call(input, "pressedSequence", unlock));
                     phone.call(input, "clear");
-                    assertFalse((Boolean) phone.call(input, "pressedAny", unlock));
+                    assertFalse((Boolean) phone.call(input, "pressedSequence", unlock));
                     keys(Phone.STAR, Phone.POUND, '1', '2', Phone.POUND);
-                    assertFalse((Boolean) phone.call(input, "pressedAny", unlock));
-                    assertTrue((Boolean) phone.call(input, "pressedAny", new int[] { mask('2'), mask(Phone.POUND) }));
+                    assertFalse((Boolean) phone.call(input, "pressedSequence", unlock));
+                    assertTrue((Boolean) phone.call(input, "pressedSequence", new int[] { mask('2'), mask(Phone.POUND) }));
 
                     phone.call(input, "reset");
                     int fire = mask(Phone.FIRE), left = mask(Phone.LEFT);
